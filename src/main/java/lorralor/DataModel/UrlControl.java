@@ -1,0 +1,6 @@
+package lorralor.DataModel;
+
+public class UrlControl {
+
+	public String URLMiddlewares = "http://www.ridecab.example/";
+}

@@ -1,0 +1,11 @@
+package lorralor.Interface;
+
+/**
+ * Callback that receives a single boolean status flag.
+ */
+public interface OnConexion {
+	
+	public void manageNotification(boolean fStatus);
+	
+	
+}

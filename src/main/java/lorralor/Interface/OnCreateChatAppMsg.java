@@ -1,0 +1,8 @@
+package lorralor.Interface;
+
+/**
+ * Callback with no arguments; any data it needs must come from shared state.
+ */
+public interface OnCreateChatAppMsg {
+	void OnCreateChatAppMsg();
+}

@@ -1,0 +1,10 @@
+package lorralor.Interface;
+
+/**
+ * Callback with no arguments; any data it needs must come from shared state.
+ */
+public interface OnGetAddContactos {
+
+	void OnGetAddContactos();
+
+}
