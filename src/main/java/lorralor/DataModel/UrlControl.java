@@ -2,5 +2,5 @@ package lorralor.DataModel;
 
 public class UrlControl {
 
-	public String URLMiddlewares = "http://www.ridecab.example/";
+	public String URLMiddlewares = System.getProperty("lorralor.backend", "http://www.ridecab.example/");
 }

@@ -812,7 +812,7 @@ public class Login extends Activity implements OnGeneralInfoRequest,OnValidDrive
 					_iIDConductor= driverObject.iIDConductor;
 					_iiDUsuarioTaxi=driverObject.iIDUsuarioTaxi;
 					_tNombre= driverObject.tNombre;
-					_tPlacaTaxi= tPlacaTaxi;
+					tPlacaTaxi = _tPlacaTaxi = getSharedPreferences("perfil", Context.MODE_PRIVATE).getString("tPlacaTaxi__LOGIN", "");
 					
 					settings = getSharedPreferences("perfil", 
 							Context.MODE_PRIVATE);

@@ -1,0 +1,72 @@
+package lorralor;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.app.Application;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.content.pm.PackageInfo;
+import android.location.LocationManager;
+import android.os.Looper;
+
+import java.io.IOException;
+import java.nio.file.Paths;
+import java.util.function.BooleanSupplier;
+
+import backend.Backend;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+/** The host's part: the backend replacement, Play services installed, the GPS provider on; and waiting on the app. */
+public final class Host {
+	private Host() {
+	}
+
+	public static Backend start() throws IOException {
+		Backend backend = Backend.start(0, Paths.get("stubs/backend/data.txt"));
+		System.setProperty("lorralor.backend", backend.url());
+		Application app = RuntimeEnvironment.getApplication();
+		PackageInfo gms = new PackageInfo();
+		gms.packageName = "com.google.android.gms";
+		shadowOf(app.getPackageManager()).installPackage(gms);
+		LocationManager location = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
+		shadowOf(location).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+		return backend;
+	}
+
+	public static SharedPreferences prefs() {
+		return RuntimeEnvironment.getApplication().getSharedPreferences("perfil", Context.MODE_PRIVATE);
+	}
+
+	/** Runs the main looper until the condition holds, while the app's background tasks talk to the backend. */
+	public static void waitFor(BooleanSupplier condition) {
+		long end = System.currentTimeMillis() + 20000;
+		while (!condition.getAsBoolean()) {
+			if (System.currentTimeMillis() > end) {
+				throw new AssertionError("timed out");
+			}
+			shadowOf(Looper.getMainLooper()).idle();
+			try {
+				Thread.sleep(20);
+			} catch (InterruptedException e) {
+				throw new AssertionError(e);
+			}
+		}
+	}
+
+	/** Waits until a dialog with this title is on screen. */
+	public static void waitForDialog(String title) {
+		waitFor(() -> ShadowDialog.getShownDialogs().stream().anyMatch(d -> d.isShowing() && d instanceof AlertDialog
+				&& title.equals(String.valueOf(shadowOf((AlertDialog) d).getTitle()))));
+	}
+
+	/** Waits for the next activity the app starts. */
+	public static Intent nextStarted() {
+		Application app = RuntimeEnvironment.getApplication();
+		Intent[] next = new Intent[1];
+		waitFor(() -> (next[0] = shadowOf(app).getNextStartedActivity()) != null);
+		return next[0];
+	}
+}

@@ -1,0 +1,156 @@
+package lorralor;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.content.Intent;
+import android.location.LocationManager;
+import android.net.ConnectivityManager;
+import android.widget.EditText;
+
+import java.util.Map;
+
+import backend.Backend;
+import lorralor.MainPackage.Login;
+import lorralor.MainPackage.R;
+import lorralor.MainPackage.TaxiRegisterInfo;
+import lorralor.MainPackage.WaitingService2;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+@RunWith(RobolectricTestRunner.class)
+public class LoginTest {
+	private Backend backend;
+
+	@Before
+	public void setUp() throws Exception {
+		backend = Host.start();
+	}
+
+	@After
+	public void tearDown() {
+		backend.stop();
+	}
+
+	private Login open() {
+		Login login = Robolectric.buildActivity(Login.class).setup().get();
+		Host.waitFor(() -> !Host.prefs().getString("DeviceTokenAndroiDriver", "").isEmpty()
+				|| ShadowAlertDialog.getLatestAlertDialog() != null);
+		return login;
+	}
+
+	private void logIn(Login login, String placa, String pass, String cedula) {
+		((EditText) login.findViewById(R.id.edittTaxiPlaca)).setText(placa);
+		((EditText) login.findViewById(R.id.edittDriverPassword)).setText(pass);
+		((EditText) login.findViewById(R.id.edittDriverCedula)).setText(cedula);
+		login.findViewById(R.id.imagevBtnIr).performClick();
+	}
+
+	@Test
+	public void driverLogsInAndWaits() {
+		Login login = open();
+		logIn(login, "ABC123", "1234", "79123456");
+		Intent next = Host.nextStarted();
+		assertEquals(WaitingService2.class.getName(), next.getComponent().getClassName());
+		assertEquals(7, next.getIntExtra("iIDTaxi", 0));
+		assertEquals(7, Host.prefs().getInt("iIDTaxi", 0));
+		assertEquals("ABC123", Host.prefs().getString("tPlacaTaxi", ""));
+		Map<String, String> driver = backend.find("driver", "i_idConductor", "12");
+		assertEquals("1", driver.get("sesion"));
+		assertEquals(Host.prefs().getString("DeviceTokenAndroiDriver", ""), driver.get("token"));
+	}
+
+	@Test
+	public void wrongPasswordIsRefused() {
+		Login login = open();
+		logIn(login, "ABC123", "9999", "79123456");
+		Host.waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
+		assertEquals("Cédula o clave incorrectos", ShadowToast.getTextOfLatestToast());
+		assertEquals(0, Host.prefs().getInt("iIDTaxi", 0));
+		assertNull(shadowOf(login).getNextStartedActivity());
+	}
+
+	@Test
+	public void expiredSubscriptionStopsAtTheAlert() {
+		Login login = open();
+		logIn(login, "XYZ789", "4321", "80111222");
+		Host.waitForDialog("!Su vigencia a caducado!.");
+		assertNull(shadowOf(login).getNextStartedActivity());
+		login.finish();
+		ShadowDialog.reset();
+		open();
+		Host.waitForDialog("!Su vigencia a caducado!.");
+		assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+	}
+
+	@Test
+	public void newerVersionAsksForTheUpdate() {
+		backend.rows("info").get(0).put("androidAppDriverVersion", "2.0");
+		Robolectric.buildActivity(Login.class).setup();
+		Host.waitForDialog("NUEVA VERSÍON DISPONIBLE");
+	}
+
+	private void saveSession(String sesion) {
+		backend.find("driver", "i_idConductor", "12").put("sesion", sesion);
+		Host.prefs().edit().putInt("iIDTaxi", 7).putInt("iIDConductor", 12).putString("tNombreActividad", "WaitingService2")
+				.putString("tpass_LOGIN", "1234").putString("tPlacaTaxi__LOGIN", "ABC123")
+				.putString("tDocumento__LOGIN", "79123456").commit();
+	}
+
+	@Test
+	public void openSessionResumes() {
+		saveSession("1");
+		Robolectric.buildActivity(Login.class).setup();
+		assertEquals(WaitingService2.class.getName(), Host.nextStarted().getComponent().getClassName());
+	}
+
+	@Test
+	public void closedSessionLogsInAgainWithTheSavedCredentials() {
+		saveSession("0");
+		Host.prefs().edit().putString("tPlacaTaxi", "").commit();
+		Robolectric.buildActivity(Login.class).setup();
+		assertEquals(WaitingService2.class.getName(), Host.nextStarted().getComponent().getClassName());
+		assertEquals("1", backend.find("driver", "i_idConductor", "12").get("sesion"));
+		assertEquals("ABC123", Host.prefs().getString("tPlacaTaxi", ""));
+	}
+
+	@Test
+	public void missingPrerequisitesShowTheirAlertAndSendNothing() {
+		Context app = RuntimeEnvironment.getApplication();
+		LocationManager location = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
+		shadowOf(location).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
+		logIn(open(), "ABC123", "1234", "79123456");
+		assertTrue(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString()
+				.startsWith("Tu módulo de ubicación está deshabilitado"));
+
+		shadowOf(location).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+		ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+		shadowOf(cm).setActiveNetworkInfo(null);
+		Host.prefs().edit().clear().commit();
+		logIn(open(), "ABC123", "1234", "79123456");
+		Host.waitForDialog("!TAXIfácil ha generado una alerta!");
+
+		shadowOf(app.getPackageManager()).removePackage("com.google.android.gms");
+		ShadowDialog.reset();
+		logIn(open(), "ABC123", "1234", "79123456");
+		Host.waitForDialog("Descargar servicios de Google Play");
+		assertNull(backend.find("driver", "i_idConductor", "12").get("token"));
+	}
+
+	@Test
+	public void registerOpensTheForm() {
+		open().findViewById(R.id.imagevBtnRegistrate).performClick();
+		assertEquals(TaxiRegisterInfo.class.getName(), Host.nextStarted().getComponent().getClassName());
+	}
+}
