@@ -10,12 +10,16 @@ import android.content.SharedPreferences;
 import android.content.pm.PackageInfo;
 import android.location.LocationManager;
 import android.os.Looper;
+import android.widget.EditText;
 
 import java.io.IOException;
 import java.nio.file.Paths;
 import java.util.function.BooleanSupplier;
 
 import backend.Backend;
+import lorralor.MainPackage.Login;
+import lorralor.MainPackage.R;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -54,6 +58,22 @@ public final class Host {
 				throw new AssertionError(e);
 			}
 		}
+	}
+
+	/** Logs a driver in through Login, as the app starts, and returns the intent Login starts next. */
+	public static Intent logIn(String placa, String pass, String cedula) {
+		Login login = Robolectric.buildActivity(Login.class).setup().get();
+		waitFor(() -> !prefs().getString("DeviceTokenAndroiDriver", "").isEmpty());
+		type(login, placa, pass, cedula);
+		return nextStarted();
+	}
+
+	/** Types the driver's data into Login and taps Ir. */
+	public static void type(Login login, String placa, String pass, String cedula) {
+		((EditText) login.findViewById(R.id.edittTaxiPlaca)).setText(placa);
+		((EditText) login.findViewById(R.id.edittDriverPassword)).setText(pass);
+		((EditText) login.findViewById(R.id.edittDriverCedula)).setText(cedula);
+		login.findViewById(R.id.imagevBtnIr).performClick();
 	}
 
 	/** Waits until a dialog with this title is on screen. */

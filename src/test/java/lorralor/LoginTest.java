@@ -9,7 +9,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.location.LocationManager;
 import android.net.ConnectivityManager;
-import android.widget.EditText;
 
 import java.util.Map;
 
@@ -50,17 +49,10 @@ public class LoginTest {
 		return login;
 	}
 
-	private void logIn(Login login, String placa, String pass, String cedula) {
-		((EditText) login.findViewById(R.id.edittTaxiPlaca)).setText(placa);
-		((EditText) login.findViewById(R.id.edittDriverPassword)).setText(pass);
-		((EditText) login.findViewById(R.id.edittDriverCedula)).setText(cedula);
-		login.findViewById(R.id.imagevBtnIr).performClick();
-	}
-
 	@Test
 	public void driverLogsInAndWaits() {
 		Login login = open();
-		logIn(login, "ABC123", "1234", "79123456");
+		Host.type(login, "ABC123", "1234", "79123456");
 		Intent next = Host.nextStarted();
 		assertEquals(WaitingService2.class.getName(), next.getComponent().getClassName());
 		assertEquals(7, next.getIntExtra("iIDTaxi", 0));
@@ -74,7 +66,7 @@ public class LoginTest {
 	@Test
 	public void wrongPasswordIsRefused() {
 		Login login = open();
-		logIn(login, "ABC123", "9999", "79123456");
+		Host.type(login, "ABC123", "9999", "79123456");
 		Host.waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
 		assertEquals("Cédula o clave incorrectos", ShadowToast.getTextOfLatestToast());
 		assertEquals(0, Host.prefs().getInt("iIDTaxi", 0));
@@ -84,7 +76,7 @@ public class LoginTest {
 	@Test
 	public void expiredSubscriptionStopsAtTheAlert() {
 		Login login = open();
-		logIn(login, "XYZ789", "4321", "80111222");
+		Host.type(login, "XYZ789", "4321", "80111222");
 		Host.waitForDialog("!Su vigencia a caducado!.");
 		assertNull(shadowOf(login).getNextStartedActivity());
 		login.finish();
@@ -130,7 +122,7 @@ public class LoginTest {
 		Context app = RuntimeEnvironment.getApplication();
 		LocationManager location = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
 		shadowOf(location).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
-		logIn(open(), "ABC123", "1234", "79123456");
+		Host.type(open(), "ABC123", "1234", "79123456");
 		assertTrue(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString()
 				.startsWith("Tu módulo de ubicación está deshabilitado"));
 
@@ -138,12 +130,12 @@ public class LoginTest {
 		ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
 		shadowOf(cm).setActiveNetworkInfo(null);
 		Host.prefs().edit().clear().commit();
-		logIn(open(), "ABC123", "1234", "79123456");
+		Host.type(open(), "ABC123", "1234", "79123456");
 		Host.waitForDialog("!TAXIfácil ha generado una alerta!");
 
 		shadowOf(app.getPackageManager()).removePackage("com.google.android.gms");
 		ShadowDialog.reset();
-		logIn(open(), "ABC123", "1234", "79123456");
+		Host.type(open(), "ABC123", "1234", "79123456");
 		Host.waitForDialog("Descargar servicios de Google Play");
 		assertNull(backend.find("driver", "i_idConductor", "12").get("token"));
 	}

@@ -337,6 +337,9 @@ OnGetServiceTaxiRequest,OnGetServicePicturesRequest,OnValidDriverRequest,OnSetEs
 	   			 			
 	   			 				switch (which)
 	   			 				{					
+	   			 					case 0:
+	   			 						startActivity(new Intent(WaitingService2.this, Vigencia.class));
+	   			 						break;
 	   			 					case 1:
 
 	   			 						cerrarSesion(1);
