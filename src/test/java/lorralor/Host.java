@@ -14,14 +14,18 @@ import android.widget.EditText;
 
 import java.io.IOException;
 import java.nio.file.Paths;
+import java.util.Locale;
 import java.util.function.BooleanSupplier;
 
 import backend.Backend;
+import lorralor.MainPackage.GCMIntentService;
 import lorralor.MainPackage.Login;
 import lorralor.MainPackage.R;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowTextToSpeech;
 
 /** The host's part: the backend replacement, Play services installed, the GPS provider on; and waiting on the app. */
 public final class Host {
@@ -37,6 +41,8 @@ public final class Host {
 		shadowOf(app.getPackageManager()).installPackage(gms);
 		LocationManager location = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
 		shadowOf(location).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(300, 0));
+		ShadowTextToSpeech.addLanguageAvailability(Locale.getDefault());
 		return backend;
 	}
 
@@ -74,6 +80,22 @@ public final class Host {
 		((EditText) login.findViewById(R.id.edittDriverPassword)).setText(pass);
 		((EditText) login.findViewById(R.id.edittDriverCedula)).setText(cedula);
 		login.findViewById(R.id.imagevBtnIr).performClick();
+	}
+
+	/** Delivers a push as GCM does: the RECEIVE broadcast, then the service the receiver starts. */
+	public static void push(String... keyValues) {
+		Application app = RuntimeEnvironment.getApplication();
+		Intent push = new Intent("com.google.android.c2dm.intent.RECEIVE");
+		for (int i = 0; i < keyValues.length; i += 2) {
+			push.putExtra(keyValues[i], keyValues[i + 1]);
+		}
+		app.sendBroadcast(push);
+		shadowOf(Looper.getMainLooper()).idle();
+		Intent started;
+		do {
+			started = shadowOf(app).getNextStartedService();
+		} while (!started.getComponent().getClassName().equals(GCMIntentService.class.getName()));
+		Robolectric.buildIntentService(GCMIntentService.class, started).create().handleIntent();
 	}
 
 	/** Waits until a dialog with this title is on screen. */

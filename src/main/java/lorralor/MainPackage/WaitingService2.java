@@ -413,6 +413,9 @@ OnGetServiceTaxiRequest,OnGetServicePicturesRequest,OnValidDriverRequest,OnSetEs
 	    		}else{
 	    			data.add("7");
 	    		}
+	    		data.add(getSharedPreferences("perfil", Context.MODE_PRIVATE).getString("DeviceTokenAndroiDriver",""));
+	    		data.add(iIDConductor.toString());
+	    		data.add(iIDUsuarioTaxi.toString());
 	    		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 					getAsyncTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR,data);
 				} else {

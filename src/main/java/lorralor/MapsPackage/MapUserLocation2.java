@@ -58,6 +58,7 @@ import lorralor.ChatRoom.ChatRoomService;
 import lorralor.DataModel.GlobalV;
 import lorralor.Interface.OnSetServiceStateRequest;
 import lorralor.MainPackage.R;
+import lorralor.MainPackage.Vigencia;
 import lorralor.MainPackage.WaitingService2;
 import lorralor.Services.UpdateLocation;
 
@@ -669,6 +670,7 @@ public class MapUserLocation2 extends Activity implements OnSetServiceStateReque
 				dialogo_taxi.setAdapter(lista_opciones_adapter, new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
+						startActivity(new Intent(MapUserLocation2.this, Vigencia.class));
 						dialog.dismiss();
 					}
 				});
