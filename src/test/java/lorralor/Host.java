@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Application;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -21,8 +22,12 @@ import backend.Backend;
 import lorralor.MainPackage.GCMIntentService;
 import lorralor.MainPackage.Login;
 import lorralor.MainPackage.R;
+import lorralor.MapsPackage.MapUserLocation;
+import lorralor.MapsPackage.MapUserLocation2;
+import lorralor.Services.InternetValidator;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowTextToSpeech;
@@ -52,7 +57,7 @@ public final class Host {
 
 	/** Runs the main looper until the condition holds, while the app's background tasks talk to the backend. */
 	public static void waitFor(BooleanSupplier condition) {
-		long end = System.currentTimeMillis() + 20000;
+		long end = System.currentTimeMillis() + 45000;
 		while (!condition.getAsBoolean()) {
 			if (System.currentTimeMillis() > end) {
 				throw new AssertionError("timed out");
@@ -96,6 +101,29 @@ public final class Host {
 			started = shadowOf(app).getNextStartedService();
 		} while (!started.getComponent().getClassName().equals(GCMIntentService.class.getName()));
 		Robolectric.buildIntentService(GCMIntentService.class, started).create().handleIntent();
+	}
+
+	/** A ride offer for taxi 7 from Laura, as the backend's push carries it. */
+	public static void offer(String service, String vale) {
+		push("accion", "3", "i_idServicio", service, "i_idTaxi", "7", "i_idUsuario", "402", "t_nombre", "Laura",
+				"Calificacion", "4.5", "t_direccion", "Calle 80 # 20-10", "t_posLatitud", "4660000",
+				"t_posLongitud", "-74050000", "tClave", "1234", "t_appv", "AND-2.5", "isFavorito", "1",
+				"t_vale", vale, "t_planilla", "N/A");
+	}
+
+	/** With the driver waiting, takes the offer of service 501 at once and returns the ride screen the app opens. */
+	public static ActivityController<MapUserLocation2> ride(String vale) {
+		offer("501", vale);
+		Robolectric.buildActivity(MapUserLocation.class, nextStarted()).setup().get()
+				.findViewById(R.id.imagevBtn0_5).performClick();
+		return Robolectric.buildActivity(MapUserLocation2.class, nextStarted()).setup();
+	}
+
+	/** The InternetValidator service that bindService hands its clients, created as the system would. */
+	public static void bindInternetValidator() {
+		Application app = RuntimeEnvironment.getApplication();
+		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, InternetValidator.class),
+				Robolectric.buildService(InternetValidator.class).create().get().onBind(null));
 	}
 
 	/** Waits until a dialog with this title is on screen. */

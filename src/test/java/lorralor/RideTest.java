@@ -60,15 +60,8 @@ public class RideTest {
 		backend.stop();
 	}
 
-	private void offer(String service, String vale) {
-		Host.push("accion", "3", "i_idServicio", service, "i_idTaxi", "7", "i_idUsuario", "402", "t_nombre", "Laura",
-				"Calificacion", "4.5", "t_direccion", "Calle 80 # 20-10", "t_posLatitud", "4660000",
-				"t_posLongitud", "-74050000", "tClave", "1234", "t_appv", "AND-2.5", "isFavorito", "1",
-				"t_vale", vale, "t_planilla", "N/A");
-	}
-
 	private MapUserLocation offerScreen(String service, String vale) {
-		offer(service, vale);
+		Host.offer(service, vale);
 		Intent next = Host.nextStarted();
 		assertEquals(MapUserLocation.class.getName(), next.getComponent().getClassName());
 		return Robolectric.buildActivity(MapUserLocation.class, next).setup().get();
@@ -141,17 +134,12 @@ public class RideTest {
 	@Test
 	public void offerDuringAnOfferIsQueuedAndShownAfter() {
 		offerScreen("501", "N/A");
-		offer("502", "N/A");
+		Host.offer("502", "N/A");
 		assertEquals(502, global.get_arrServiciosPendientes().get(0).iIDService.intValue());
 		waiting.pause().resume();
 		Intent next = Host.nextStarted();
 		assertEquals(MapUserLocation.class.getName(), next.getComponent().getClassName());
 		assertEquals(502, next.getIntExtra("iIDService", 0));
-	}
-
-	private ActivityController<MapUserLocation2> ride(String vale) {
-		offerScreen("501", vale).findViewById(R.id.imagevBtn0_5).performClick();
-		return Robolectric.buildActivity(MapUserLocation2.class, Host.nextStarted()).setup();
 	}
 
 	private void key(MapUserLocation2 screen, String key) {
@@ -165,7 +153,7 @@ public class RideTest {
 
 	@Test
 	public void atTheDoorThenTheRightKeyAndVoucherEndTheRide() {
-		MapUserLocation2 screen = ride("V-77").get();
+		MapUserLocation2 screen = Host.ride("V-77").get();
 		screen.findViewById(R.id.btnAlFrente).performClick();
 		Host.waitFor(() -> screen.findViewById(R.id.edittClave).getVisibility() == View.VISIBLE);
 		assertEquals("14", state());
@@ -181,7 +169,7 @@ public class RideTest {
 
 	@Test
 	public void wrongKeysCountTriesAndIgnoreSendsThree() {
-		MapUserLocation2 screen = ride("N/A").get();
+		MapUserLocation2 screen = Host.ride("N/A").get();
 		key(screen, "1111");
 		assertEquals("Cantidad de intentos = 1/3", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
 		key(screen, "2222");
@@ -193,7 +181,7 @@ public class RideTest {
 
 	@Test
 	public void cancellingAsksWhyAndLeavesTheTaxiAvailable() {
-		MapUserLocation2 screen = ride("N/A").get();
+		MapUserLocation2 screen = Host.ride("N/A").get();
 		screen.findViewById(R.id.imagevBtnCancelar).performClick();
 		clickDialog(DialogInterface.BUTTON_POSITIVE);
 		AlertDialog reasons = ShadowAlertDialog.getLatestAlertDialog();
@@ -206,7 +194,7 @@ public class RideTest {
 
 	@Test
 	public void wazeAddressSettingsAndChat() {
-		MapUserLocation2 screen = ride("N/A").get();
+		MapUserLocation2 screen = Host.ride("N/A").get();
 		shadowOf(app).checkActivities(true);
 		screen.findViewById(R.id.verWaze).performClick();
 		Host.waitForDialog("!Waze no instalado!");
@@ -233,7 +221,7 @@ public class RideTest {
 
 	@Test
 	public void userCancellingThePushEndsTheRide() {
-		ActivityController<MapUserLocation2> ride = ride("N/A");
+		ActivityController<MapUserLocation2> ride = Host.ride("N/A");
 		Host.push("accion", "8", "idEstadoServicio", "4", "idServicio", "501");
 		Intent again = Host.nextStarted();
 		assertEquals(MapUserLocation2.class.getName(), again.getComponent().getClassName());

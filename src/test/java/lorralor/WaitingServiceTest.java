@@ -32,7 +32,6 @@ import lorralor.MainPackage.Vigencia;
 import lorralor.MainPackage.WaitingService2;
 import lorralor.MapsPackage.MapUserLocation;
 import lorralor.MapsPackage.MapUserLocation2;
-import lorralor.Services.InternetValidator;
 import lorralor.Services.UpdateLocation;
 import org.junit.After;
 import org.junit.Before;
@@ -238,9 +237,7 @@ public class WaitingServiceTest {
 	}
 
 	private TaxiRegisterInfo formWithValidator() {
-		ServiceController<InternetValidator> validator = Robolectric.buildService(InternetValidator.class).create();
-		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, InternetValidator.class),
-				validator.get().onBind(null));
+		Host.bindInternetValidator();
 		return Robolectric.buildActivity(TaxiRegisterInfo.class).setup().get();
 	}
 

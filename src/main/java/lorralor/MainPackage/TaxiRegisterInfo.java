@@ -131,6 +131,7 @@ public class TaxiRegisterInfo extends Activity implements OnSetDriverInfoRequest
 				if(!edittNombre.getText().toString().trim().equals("") && !edittCorreoElectronico.getText().toString().trim().equals("")){
                    boolean validate = validateDatos(edittCorreoElectronico.getText().toString());	
                    if (validate){
+				   arrData.clear();
 				   arrData.add(edittNombre.getText().toString());
 				   arrData.add(edittCorreoElectronico.getText().toString());
 				   Log.d("Lanzo el AsyncTask","Lanzo el AsyncTask");
