@@ -9,6 +9,7 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Looper;
 import android.view.ViewGroup;
@@ -91,9 +92,12 @@ public class ScreensTest {
 		assertEquals("Estoy en la portería", ((TextView) messages.getChildAt(0).findViewById(R.id.textMensaje)).getText());
 		((EditText) chat.findViewById(R.id.message)).setText("Voy en camino");
 		chat.findViewById(R.id.sendMessageButton).performClick();
-		Host.waitFor(() -> messages.getChildCount() == 2
-				&& "Voy en camino".equals(((TextView) messages.getChildAt(1).findViewById(R.id.textMensaje)).getText().toString()));
+		Host.waitFor(() -> backend.rows("chatmsg").size() == 2);
 		assertEquals("Carlos", backend.rows("chatmsg").get(1).get("creador"));
+		int pending = Color.parseColor("#E0E0E0");
+		Host.waitFor(() -> messages.getChildCount() == 2
+				&& ((ColorDrawable) messages.getChildAt(1).getBackground()).getColor() != pending);
+		assertEquals("Voy en camino", ((TextView) messages.getChildAt(1).findViewById(R.id.textMensaje)).getText());
 		int left = ((ColorDrawable) messages.getChildAt(0).getBackground()).getColor();
 		int right = ((ColorDrawable) messages.getChildAt(1).getBackground()).getColor();
 		assertTrue(left != right);
