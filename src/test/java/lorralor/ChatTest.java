@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.app.Application;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
@@ -15,7 +14,6 @@ import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Looper;
-import android.speech.tts.TextToSpeech;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -25,7 +23,6 @@ import android.widget.TextView;
 
 import java.util.Map;
 
-import backend.Backend;
 import lorralor.ChatRoom.AddContactos;
 import lorralor.ChatRoom.App_Chat;
 import lorralor.ChatRoom.ChatRoom;
@@ -34,33 +31,20 @@ import lorralor.DataManager.HandlerSqliteChatApp;
 import lorralor.MainPackage.R;
 import lorralor.MainPackage.WaitingService2;
 import lorralor.MapsPackage.MapUserLocation2;
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowTextToSpeech;
 import org.robolectric.shadows.ShadowToast;
 
-@RunWith(RobolectricTestRunner.class)
-public class ChatTest {
-	private Backend backend;
-	private final Application app = RuntimeEnvironment.getApplication();
+public class ChatTest extends AppTest {
 	private WaitingService2 waiting;
 
 	@Before
-	public void setUp() throws Exception {
-		backend = Host.start();
+	public void setUp() {
 		waiting = Robolectric.buildActivity(WaitingService2.class, Host.logIn("ABC123", "1234", "79123456")).setup().get();
-	}
-
-	@After
-	public void tearDown() {
-		backend.stop();
 	}
 
 	private ChatRoom chatRoom() {

@@ -12,35 +12,18 @@ import android.net.ConnectivityManager;
 
 import java.util.Map;
 
-import backend.Backend;
 import lorralor.MainPackage.Login;
 import lorralor.MainPackage.R;
 import lorralor.MainPackage.TaxiRegisterInfo;
 import lorralor.MainPackage.WaitingService2;
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-@RunWith(RobolectricTestRunner.class)
-public class LoginTest {
-	private Backend backend;
-
-	@Before
-	public void setUp() throws Exception {
-		backend = Host.start();
-	}
-
-	@After
-	public void tearDown() {
-		backend.stop();
-	}
+public class LoginTest extends AppTest {
 
 	private Login open() {
 		Login login = Robolectric.buildActivity(Login.class).setup().get();

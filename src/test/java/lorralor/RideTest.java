@@ -6,13 +6,11 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.app.Application;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.content.pm.ActivityInfo;
 import android.content.ComponentName;
 import android.os.Looper;
 import android.speech.tts.TextToSpeech;
@@ -22,7 +20,6 @@ import android.widget.TextView;
 
 import java.time.Duration;
 
-import backend.Backend;
 import lorralor.ChatRoom.ChatRoomService;
 import lorralor.DataModel.GlobalV;
 import lorralor.MainPackage.R;
@@ -31,33 +28,20 @@ import lorralor.MainPackage.Vigencia;
 import lorralor.MainPackage.WaitingService2;
 import lorralor.MapsPackage.MapUserLocation;
 import lorralor.MapsPackage.MapUserLocation2;
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowTextToSpeech;
 
-@RunWith(RobolectricTestRunner.class)
-public class RideTest {
-	private Backend backend;
-	private final Application app = RuntimeEnvironment.getApplication();
+public class RideTest extends AppTest {
 	private final GlobalV global = (GlobalV) app;
 	private ActivityController<WaitingService2> waiting;
 
 	@Before
-	public void setUp() throws Exception {
-		backend = Host.start();
+	public void setUp() {
 		waiting = Robolectric.buildActivity(WaitingService2.class, Host.logIn("ABC123", "1234", "79123456")).setup();
-	}
-
-	@After
-	public void tearDown() {
-		backend.stop();
 	}
 
 	private MapUserLocation offerScreen(String service, String vale) {

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Application;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Color;
@@ -20,8 +19,6 @@ import android.widget.TextView;
 
 import java.util.Map;
 
-import backend.Backend;
-import lorralor.BroadcastReceiver.BootReciever;
 import lorralor.MainPackage.Chat;
 import lorralor.MainPackage.Login;
 import lorralor.MainPackage.MapUserLocation2_control;
@@ -33,31 +30,13 @@ import lorralor.MainPackage.ServiceRequest;
 import lorralor.MainPackage.TaxiRegisterInfo;
 import lorralor.MainPackage.WaitingService2;
 import lorralor.MapsPackage.MapUserLocation2;
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-@RunWith(RobolectricTestRunner.class)
-public class ScreensTest {
-	private Backend backend;
-	private final Application app = RuntimeEnvironment.getApplication();
-
-	@Before
-	public void setUp() throws Exception {
-		backend = Host.start();
-	}
-
-	@After
-	public void tearDown() {
-		backend.stop();
-	}
+public class ScreensTest extends AppTest {
 
 	private MapUserLocation2_control chatPushDuringARide(String appVersion) {
 		Robolectric.buildActivity(WaitingService2.class, Host.logIn("ABC123", "1234", "79123456")).setup();

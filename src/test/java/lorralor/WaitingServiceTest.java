@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.ActivityManager;
 import android.app.AlertDialog;
-import android.app.Application;
 import android.app.Dialog;
 import android.content.ComponentName;
 import android.content.Context;
@@ -22,7 +21,6 @@ import android.widget.TextView;
 
 import java.util.List;
 
-import backend.Backend;
 import lorralor.ChatRoom.ChatRoom;
 import lorralor.DataModel.GlobalV;
 import lorralor.DataModel.ServiceObject;
@@ -33,32 +31,14 @@ import lorralor.MainPackage.WaitingService2;
 import lorralor.MapsPackage.MapUserLocation;
 import lorralor.MapsPackage.MapUserLocation2;
 import lorralor.Services.UpdateLocation;
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-@RunWith(RobolectricTestRunner.class)
-public class WaitingServiceTest {
-	private Backend backend;
-	private final Application app = RuntimeEnvironment.getApplication();
-
-	@Before
-	public void setUp() throws Exception {
-		backend = Host.start();
-	}
-
-	@After
-	public void tearDown() {
-		backend.stop();
-	}
+public class WaitingServiceTest extends AppTest {
 
 	private WaitingService2 open() {
 		WaitingService2 screen = Robolectric.buildActivity(WaitingService2.class,
