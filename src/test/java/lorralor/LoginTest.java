@@ -16,6 +16,7 @@ import lorralor.MainPackage.Login;
 import lorralor.MainPackage.R;
 import lorralor.MainPackage.TaxiRegisterInfo;
 import lorralor.MainPackage.WaitingService2;
+import lorralor.MapsPackage.MapUserLocation2;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -88,6 +89,17 @@ public class LoginTest extends AppTest {
 		saveSession("1");
 		Robolectric.buildActivity(Login.class).setup();
 		assertEquals(WaitingService2.class.getName(), Host.nextStarted().getComponent().getClassName());
+	}
+
+	@Test
+	public void openSessionDuringARideResumesTheRide() {
+		Robolectric.buildActivity(WaitingService2.class, Host.logIn("ABC123", "1234", "79123456")).setup();
+		Host.ride("N/A");
+		Robolectric.buildActivity(Login.class).setup();
+		Intent next = Host.nextStarted();
+		assertEquals(MapUserLocation2.class.getName(), next.getComponent().getClassName());
+		assertEquals("Calle 80 # 20-10", next.getStringExtra("userAddress"));
+		assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
 	}
 
 	@Test

@@ -717,6 +717,7 @@ public class MapUserLocation2 extends Activity implements OnSetServiceStateReque
 		// The Mode flag tells the rest of the app whether this screen is in the foreground;
 		// onPause sets it to Off.
 		editor.putString("MapUserLocation2Mode", "MapUserLocation2ModeOn");
+		editor.putString("enservicio", "on");
 		editor.commit();
 
 		CountMsgChatApp();
