@@ -191,8 +191,13 @@ public class ChatTest extends AppTest {
 
 		messages.getChildAt(1).findViewById(R.id.textMensaje).performClick();
 		assertEquals("Hola Carlos", shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance()).getLastSpokenText());
-		chat.findViewById(R.id.ImgBtnBack).performClick();
-		assertTrue(chat.isFinishing());
+		chat.findViewById(R.id.ImgBtnChat).performClick();
+		assertEquals(ChatRoom.class.getName(), Host.nextStarted().getComponent().getClassName());
+		chat.findViewById(R.id.ImgBackMenu).performClick();
+		assertEquals(WaitingService2.class.getName(), Host.nextStarted().getComponent().getClassName());
+		App_Chat again = conversation();
+		again.findViewById(R.id.ImgBtnBack).performClick();
+		assertTrue(again.isFinishing());
 	}
 
 	@Test

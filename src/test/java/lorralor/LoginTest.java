@@ -9,6 +9,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.location.LocationManager;
 import android.net.ConnectivityManager;
+import android.widget.TextView;
 
 import java.util.Map;
 
@@ -55,6 +56,17 @@ public class LoginTest extends AppTest {
 		assertEquals("Cédula o clave incorrectos", ShadowToast.getTextOfLatestToast());
 		assertEquals(0, Host.prefs().getInt("iIDTaxi", 0));
 		assertNull(shadowOf(login).getNextStartedActivity());
+	}
+
+	@Test
+	public void unreachableBackendAsksToCheckTheConnection() {
+		backend.stop();
+		Login login = open();
+		TextView users = login.findViewById(R.id.textvCantUsuarios);
+		Host.waitFor(() -> users.getText().toString().equals("!No hay conexión a internet¡"));
+		Host.type(login, "ABC123", "1234", "79123456");
+		Host.waitFor(() -> "Revisa tu conexión a internet".equals(ShadowToast.getTextOfLatestToast()));
+		assertEquals(0, Host.prefs().getInt("iIDTaxi", 0));
 	}
 
 	@Test
