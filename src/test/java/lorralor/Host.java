@@ -28,6 +28,7 @@ import lorralor.Services.InternetValidator;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowTextToSpeech;
@@ -132,7 +133,14 @@ public final class Host {
 				&& title.equals(String.valueOf(shadowOf((AlertDialog) d).getTitle()))));
 	}
 
-	/** Waits for the next activity the app starts. */
+	/** Taps a button of the alert dialog on screen once it shows, and lets its click run. */
+	public static void clickDialog(int button) {
+		waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing());
+		ShadowAlertDialog.getLatestAlertDialog().getButton(button).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** Waits until the app has started an activity and returns the latest one (Robolectric hands them out newest first). */
 	public static Intent nextStarted() {
 		Application app = RuntimeEnvironment.getApplication();
 		Intent[] next = new Intent[1];

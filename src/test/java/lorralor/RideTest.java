@@ -55,13 +55,6 @@ public class RideTest extends AppTest {
 		return ((TextView) screen.findViewById(id)).getText().toString();
 	}
 
-	private void clickDialog(int button) {
-		Host.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null
-				&& ShadowAlertDialog.getLatestAlertDialog().isShowing());
-		ShadowAlertDialog.getLatestAlertDialog().getButton(button).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
-	}
-
 	@Test
 	public void offerOpensWithItsDataSoundVoiceAndCountdown() {
 		MapUserLocation screen = offerScreen("501", "V-77");
@@ -93,7 +86,7 @@ public class RideTest extends AppTest {
 		Host.waitForDialog("Respuesta");
 		assertEquals("El servicio ya fue asignado",
 				shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
-		clickDialog(DialogInterface.BUTTON_NEGATIVE);
+		Host.clickDialog(DialogInterface.BUTTON_NEGATIVE);
 		assertEquals(WaitingService2.class.getName(), Host.nextStarted().getComponent().getClassName());
 		assertEquals("8", backend.find("service", "i_idServicio", "502").get("i_idTaxi"));
 
@@ -158,7 +151,7 @@ public class RideTest extends AppTest {
 		assertEquals("Cantidad de intentos = 1/3", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
 		key(screen, "2222");
 		assertEquals("Cantidad de intentos = 2/3", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
-		clickDialog(DialogInterface.BUTTON_NEGATIVE);
+		Host.clickDialog(DialogInterface.BUTTON_NEGATIVE);
 		assertEquals(WaitingService2.class.getName(), Host.nextStarted().getComponent().getClassName());
 		assertEquals("3", state());
 	}
@@ -167,7 +160,7 @@ public class RideTest extends AppTest {
 	public void cancellingAsksWhyAndLeavesTheTaxiAvailable() {
 		MapUserLocation2 screen = Host.ride("N/A").get();
 		screen.findViewById(R.id.imagevBtnCancelar).performClick();
-		clickDialog(DialogInterface.BUTTON_POSITIVE);
+		Host.clickDialog(DialogInterface.BUTTON_POSITIVE);
 		AlertDialog reasons = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals(5, reasons.getListView().getAdapter().getCount());
 		shadowOf(reasons).clickOnItem(2);
@@ -211,7 +204,7 @@ public class RideTest extends AppTest {
 		assertEquals(MapUserLocation2.class.getName(), again.getComponent().getClassName());
 		ride.pause().newIntent(again).resume();
 		Host.waitForDialog("!El usuario ha cancelado el servicio!");
-		clickDialog(DialogInterface.BUTTON_POSITIVE);
+		Host.clickDialog(DialogInterface.BUTTON_POSITIVE);
 		assertEquals(WaitingService2.class.getName(), Host.nextStarted().getComponent().getClassName());
 		assertTrue(global.get_flagAvailable());
 	}

@@ -33,7 +33,6 @@ import lorralor.MapsPackage.MapUserLocation2;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.fakes.RoboMenu;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 public class ScreensTest extends AppTest {
@@ -107,8 +106,7 @@ public class ScreensTest extends AppTest {
 		assertEquals("501", Host.prefs().getString("iIDService", ""));
 		waitForUser("12");
 		Host.waitForDialog("!EL USUARIO HA RECHAZADO EL SERVICIO!");
-		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
+		Host.clickDialog(DialogInterface.BUTTON_POSITIVE);
 		assertEquals(WaitingService2.class.getName(), Host.nextStarted().getComponent().getClassName());
 		waitForUser("10");
 		Host.waitForDialog("!NO HUBO RESPUESTA POR PARTE DEL USUARIO!");
