@@ -12,6 +12,7 @@ import android.app.Dialog;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Rect;
 import android.location.Location;
 import android.location.LocationManager;
 import android.view.View;
@@ -161,6 +162,11 @@ public class WaitingServiceTest extends AppTest {
 		TextView badge = screen.findViewById(R.id.countmsm);
 		assertEquals(View.VISIBLE, badge.getVisibility());
 		assertEquals("3", badge.getText().toString());
+		for (View shown : new View[] {badge, screen.findViewById(R.id.ImgConf)}) {
+			Rect inWindow = new Rect();
+			assertTrue(shown.getGlobalVisibleRect(inWindow) && inWindow.width() == shown.getWidth()
+					&& inWindow.height() == shown.getHeight());
+		}
 		screen.findViewById(R.id.ImgBtnChat).performClick();
 		assertEquals(ChatRoom.class.getName(), Host.nextStarted().getComponent().getClassName());
 		screen.onBackPressed();
