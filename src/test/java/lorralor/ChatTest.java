@@ -102,7 +102,7 @@ public class ChatTest extends AppTest {
 	}
 
 	private AlertDialog longPress(ListView list, int position) {
-		list.getOnItemLongClickListener().onItemLongClick(list, null, position, 0);
+		assertTrue(list.getOnItemLongClickListener().onItemLongClick(list, null, position, 0));
 		return ShadowAlertDialog.getLatestAlertDialog();
 	}
 
@@ -131,6 +131,7 @@ public class ChatTest extends AppTest {
 		assertEquals("Laura Rojas", name(list, 1));
 		int marked = ((ColorDrawable) row(list, 1).findViewById(R.id.back_layout).getBackground()).getColor();
 		assertEquals(Color.parseColor("#D0F5A9"), marked);
+		longPress(list, 1);
 	}
 
 	private void search(AddContactos screen, String text) {

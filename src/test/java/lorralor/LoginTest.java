@@ -13,6 +13,7 @@ import android.widget.TextView;
 
 import java.util.Map;
 
+import lorralor.DataManager.Handler_Sqlite;
 import lorralor.MainPackage.Login;
 import lorralor.MainPackage.R;
 import lorralor.MainPackage.TaxiRegisterInfo;
@@ -46,6 +47,7 @@ public class LoginTest extends AppTest {
 		Map<String, String> driver = backend.find("driver", "i_idConductor", "12");
 		assertEquals("1", driver.get("sesion"));
 		assertEquals(Host.prefs().getString("DeviceTokenAndroiDriver", ""), driver.get("token"));
+		assertTrue(backend.requests.stream().noneMatch(request -> request.contains("pass=")));
 	}
 
 	@Test
@@ -122,6 +124,21 @@ public class LoginTest extends AppTest {
 		assertEquals(WaitingService2.class.getName(), Host.nextStarted().getComponent().getClassName());
 		assertEquals("1", backend.find("driver", "i_idConductor", "12").get("sesion"));
 		assertEquals("ABC123", Host.prefs().getString("tPlacaTaxi", ""));
+		assertTrue(backend.requests.stream().noneMatch(request -> request.contains("pass=")));
+	}
+
+	@Test
+	public void openSessionAfterARideOpensOnlyTheWaitingScreen() {
+		saveSession("1");
+		Host.prefs().edit().putString("tNombreActividad", "MapUserLocation2").putString("enservicio", "off").commit();
+		Robolectric.buildActivity(Login.class).setup();
+		assertEquals(WaitingService2.class.getName(), Host.nextStarted().getComponent().getClassName());
+		assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+	}
+
+	@Test
+	public void noStoredSessionReadsAsEmpty() {
+		assertTrue(new Handler_Sqlite(RuntimeEnvironment.getApplication()).ConsultarSesion().isEmpty());
 	}
 
 	@Test

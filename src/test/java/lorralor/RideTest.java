@@ -21,6 +21,7 @@ import android.widget.TextView;
 import java.time.Duration;
 
 import lorralor.ChatRoom.ChatRoomService;
+import lorralor.DataManager.CountdownChronometer;
 import lorralor.DataModel.GlobalV;
 import lorralor.MainPackage.R;
 import lorralor.MainPackage.TaxiRegisterInfo;
@@ -33,7 +34,9 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowPowerManager;
 import org.robolectric.shadows.ShadowTextToSpeech;
+import org.robolectric.shadows.ShadowToast;
 
 public class RideTest extends AppTest {
 	private final GlobalV global = (GlobalV) app;
@@ -68,6 +71,18 @@ public class RideTest extends AppTest {
 		ShadowTextToSpeech voice = shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance());
 		voice.getOnInitListener().onInit(TextToSpeech.SUCCESS);
 		assertEquals("Servicio con vale Calle 80 # 20-10", voice.getLastSpokenText());
+	}
+
+	@Test
+	public void countdownEndedWhileHiddenReportsCompletionOnce() {
+		CountdownChronometer countdown = offerScreen("501", "N/A").findViewById(R.id.TiempoRequest);
+		int[] completed = {0};
+		countdown.setOnCompleteListener(chronometer -> completed[0]++);
+		countdown.setBase(System.currentTimeMillis() - 1000);
+		countdown.dispatchWindowVisibilityChanged(View.VISIBLE);
+		countdown.dispatchWindowVisibilityChanged(View.GONE);
+		countdown.dispatchWindowVisibilityChanged(View.VISIBLE);
+		assertEquals(1, completed[0]);
 	}
 
 	@Test
@@ -106,6 +121,14 @@ public class RideTest extends AppTest {
 		} while (!next.getComponent().getClassName().equals(WaitingService2.class.getName()));
 		assertTrue(global.get_flagAvailable());
 		assertEquals("10", backend.find("service", "i_idServicio", "501").get("i_idEstado"));
+		while ((next = shadowOf(app).getNextStartedActivity()) != null) {
+			assertEquals(WaitingService2.class.getName(), next.getComponent().getClassName());
+		}
+	}
+
+	@Test
+	public void offerScreenWithoutItsDataOpens() {
+		Robolectric.buildActivity(MapUserLocation.class).setup();
 	}
 
 	@Test
@@ -134,7 +157,7 @@ public class RideTest extends AppTest {
 		screen.findViewById(R.id.btnAlFrente).performClick();
 		Host.waitFor(() -> screen.findViewById(R.id.edittClave).getVisibility() == View.VISIBLE);
 		assertEquals("14", state());
-		key(screen, "1234");
+		key(screen, "1234 ");
 		AlertDialog voucher = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals("Cantidad de intentos = 1/3", shadowOf(voucher).getTitle().toString());
 		((EditText) shadowOf(voucher).getView()).setText("V-77");
@@ -207,6 +230,17 @@ public class RideTest extends AppTest {
 		Host.clickDialog(DialogInterface.BUTTON_POSITIVE);
 		assertEquals(WaitingService2.class.getName(), Host.nextStarted().getComponent().getClassName());
 		assertTrue(global.get_flagAvailable());
+	}
+
+	@Test
+	public void malformedPushesReleaseTheWakeLock() {
+		Host.push("msm", "sin accion");
+		assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
+		Host.push("accion", "3", "i_idServicio", "501", "i_idTaxi", "siete", "Calificacion", "4.5");
+		assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals("Error", ShadowToast.getTextOfLatestToast());
+		assertTrue(shadowOf(app).getNextStartedActivity() == null);
 	}
 
 	@Test

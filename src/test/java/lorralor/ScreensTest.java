@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Looper;
+import android.speech.tts.TextToSpeech;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -32,34 +33,39 @@ import lorralor.MainPackage.WaitingService2;
 import lorralor.MapsPackage.MapUserLocation2;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowToast;
 
 public class ScreensTest extends AppTest {
 
-	private MapUserLocation2_control chatPushDuringARide(String appVersion) {
+	private ActivityController<MapUserLocation2_control> chatPushDuringARide(String appVersion) {
 		Robolectric.buildActivity(WaitingService2.class, Host.logIn("ABC123", "1234", "79123456")).setup();
 		Host.ride("N/A");
 		Host.prefs().edit().putString("t_appv", appVersion).commit();
 		Host.push("accion", "5");
 		Intent next = Host.nextStarted();
 		assertEquals(MapUserLocation2_control.class.getName(), next.getComponent().getClassName());
-		return Robolectric.buildActivity(MapUserLocation2_control.class, next).setup().get();
+		return Robolectric.buildActivity(MapUserLocation2_control.class, next).setup();
 	}
 
 	/** The host runs the chat tab's activity from the intent the tab holds. */
 	private Chat chatTab(String appVersion) {
-		Intent content = shadowOf(shadowOf(chatPushDuringARide(appVersion).getTabHost()).getSpecByTag("Chat")).getContentAsIntent();
+		Intent content = shadowOf(shadowOf(chatPushDuringARide(appVersion).get().getTabHost()).getSpecByTag("Chat")).getContentAsIntent();
 		return Robolectric.buildActivity(Chat.class, content).setup().get();
 	}
 
 	@Test
 	public void chatPushOpensTheRideTabsOnTheChat() {
-		TabHost tabs = chatPushDuringARide("AND-2.5").getTabHost();
+		ActivityController<MapUserLocation2_control> screen = chatPushDuringARide("AND-2.5");
+		TabHost tabs = screen.get().getTabHost();
 		assertEquals(1, tabs.getCurrentTab());
 		assertEquals(MapUserLocation2.class.getName(),
 				shadowOf(shadowOf(tabs).getSpecByTag("Informacion")).getContentAsIntent().getComponent().getClassName());
 		assertEquals("Off", Host.prefs().getString("NewMsj", ""));
+		TextToSpeech voice = MapUserLocation2_control.getmTTS();
+		screen.pause().stop().destroy();
+		assertTrue(shadowOf(voice).isShutdown());
 	}
 
 	@Test
@@ -120,6 +126,15 @@ public class ScreensTest extends AppTest {
 	}
 
 	@Test
+	public void responseHandlerOutOfReachOffersToRetry() {
+		waitForUser("1");
+		backend.stop();
+		Host.waitForDialog("!TAXIfácil ha generado una alerta!");
+		Host.clickDialog(DialogInterface.BUTTON_POSITIVE);
+		assertEquals(ResponseHandlerF.class.getName(), Host.nextStarted().getComponent().getClassName());
+	}
+
+	@Test
 	public void responseHandlerShowsTheConnection() {
 		ImageView icon = waitForUser("1").findViewById(R.id.EstadoConexion);
 		Host.waitFor(() -> shadowOf(icon.getDrawable()).getCreatedFromResId() == R.drawable.wifi_on);
@@ -146,6 +161,8 @@ public class ScreensTest extends AppTest {
 		assertEquals("Debes diligenciar nombre y correo electrónico", ShadowToast.getTextOfLatestToast());
 		send(form, "Marta Gil", "marta@");
 		assertEquals("Correo electrónico no es válido ", ShadowToast.getTextOfLatestToast());
+		send(form, "Ana Paz", "ana@mi-correo.com.co");
+		Host.waitFor(() -> backend.rows("prospect").size() == 3);
 	}
 
 	@Test
@@ -157,9 +174,15 @@ public class ScreensTest extends AppTest {
 		assertFalse(screen.isFinishing());
 		((EditText) screen.findViewById(R.id.edittAddress)).setText("Calle 80 # 20-10");
 		screen.findViewById(R.id.btnNewService).performClick();
-		assertTrue(screen.isFinishing());
+		Host.waitFor(screen::isFinishing);
+		assertTrue(backend.requests.stream().anyMatch(request -> request.contains("direccion=Calle+80+%23+20-10,")));
 		ServiceRequest back = Robolectric.buildActivity(ServiceRequest.class,
 				new Intent(app, ServiceRequest.class).putExtra("iIDTaxi", 7)).setup().get();
+		backend.stop();
+		((EditText) back.findViewById(R.id.edittAddress)).setText("Calle 80 # 20-10");
+		back.findViewById(R.id.btnNewService).performClick();
+		Host.waitFor(() -> "Revisa tu conexión a internet".equals(ShadowToast.getTextOfLatestToast()));
+		assertFalse(back.isFinishing());
 		back.findViewById(R.id.imagevBtnVolver).performClick();
 		assertEquals(7, Host.nextStarted().getIntExtra("iIDTaxi", 0));
 	}

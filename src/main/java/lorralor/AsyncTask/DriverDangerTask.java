@@ -108,16 +108,16 @@ public class DriverDangerTask extends AsyncTask<ArrayList<String>, Void, Integer
 			
 			Integer intAnswer = JsonAnalyzer.JsonResultCreateAlertDanger(strJson);
 			
-			// A nonzero parsed answer is returned unchanged, so a server answer of 1 gives the
-			// same result as the failure value. Zero and JSON errors both become 1.
+			// A nonzero parsed answer (the new alert's id) is returned unchanged. Zero, a JSON
+			// error and no reply at all become 0, the failure value.
 			if(intAnswer != 0){
 				bitError = intAnswer;
 			}else{
-				bitError = 1;
+				bitError = 0;
 			}
 			
-		} catch (JSONException e) {
-			bitError = 1;
+		} catch (JSONException | NullPointerException e) {
+			bitError = 0;
 		}
 		
 		return bitError;

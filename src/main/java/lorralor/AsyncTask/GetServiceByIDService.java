@@ -62,8 +62,8 @@ public class GetServiceByIDService extends AsyncTask<ArrayList<Integer>, Void, A
 		flagStatus=false;
 		Integer serviceStatus =0;
 		// Each poll waits 1000 ms first. There is no limit on polls while downloads succeed
-		// without reaching a stop status.
-		while(flagStatus==false){
+		// without reaching a stop status, until the task is cancelled.
+		while(flagStatus==false && !isCancelled()){
 			try {
 				Thread.sleep(1000);
 			} catch (InterruptedException e) {

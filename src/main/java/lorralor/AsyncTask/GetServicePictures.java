@@ -80,12 +80,14 @@ public class GetServicePictures extends AsyncTask<ArrayList<String>, Void, Array
 			    // entry without any retry.
 			    Bitmap loaderImage = BitmapFactory.decodeStream(conn1.getInputStream());
 			    arrBitMaps.add(loaderImage);
+			    conn1.disconnect();
 			    
 			    URL imageUrl2 = new URL(strHttpImages.get(1));
 			    HttpURLConnection conn2 = (HttpURLConnection)imageUrl2.openConnection();
 			    conn2.connect();
 			    loaderImage = BitmapFactory.decodeStream(conn2.getInputStream());
 			    arrBitMaps.add(loaderImage);
+			    conn2.disconnect();
 			    flagIntentos=false;
 			}catch(IOException e){
 			 	if(cantIntentos<4){

@@ -120,8 +120,8 @@ public class UpdateDriverDangerTask extends AsyncTask<ArrayList<String>, Void, I
         }
 
         try {
-            // A nonzero answer returns the alert id from index 0 parsed as an int. Zero or a
-            // JSONException returns 1. The id must be a decimal integer string, since
+            // A nonzero answer returns the alert id from index 0 parsed as an int. Zero, a
+            // JSONException or no reply at all returns 0. The id must be a decimal integer string, since
             // NumberFormatException is not caught here. The errorBit set in the loop is always
             // replaced by this block.
             intAnswer2 = JsonAnalyzer.JsonResultCreateAlertDanger (strJson);
@@ -129,11 +129,11 @@ public class UpdateDriverDangerTask extends AsyncTask<ArrayList<String>, Void, I
                 //-------------------------------------------Registro Correcto--------------------------------------------------
                 errorBit = Integer.parseInt(getUserInfo.get(0));
             }else{
-                errorBit = 1;
+                errorBit = 0;
             }
         }
-        catch(JSONException e){
-            errorBit = 1;
+        catch(JSONException | NullPointerException e){
+            errorBit = 0;
         }
 
         return  errorBit;

@@ -6,6 +6,7 @@ import android.os.AsyncTask;
 import android.util.Log;
 
 import java.io.IOException;
+import java.net.URLEncoder;
 import java.util.ArrayList;
 
 import lorralor.DataManager.HttpRequest;
@@ -79,7 +80,7 @@ public class UserRateAsyncTask extends AsyncTask<ArrayList<String>, Void, ArrayL
 				if(Integer.parseInt(params[0].get(0).toString()) == 2)//El [0] envia la accion que se quiere realizar
 				{
 					strPath = URLMiddlewares + "middlewares/middlewares/usuarios/calificar_usuario.php?idconductor=" + params[0].get(1).toString()
-							+ "&idusuario=" + params[0].get(2).toString() + "&comentario=" + params[0].get(3).toString();
+							+ "&idusuario=" + params[0].get(2).toString() + "&comentario=" + URLEncoder.encode(params[0].get(3).toString());
 				}//Fin del else if
 		
 				try

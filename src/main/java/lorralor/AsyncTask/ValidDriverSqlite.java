@@ -80,14 +80,14 @@ public class ValidDriverSqlite extends AsyncTask<ArrayList<String>, Void, Driver
 			
 			Log.d("ValidDriver: cantIntentos", cantIntentos.toString());
 			
-			//Path para el servidor Web
-			strPath = URLMiddlewares + "middlewares/middlewares/conductores/valid_driver.php?placa=" + URLEncoder.encode(params[0].get(0)) + "&pass="+ URLEncoder.encode(params[0].get(1)) + "&cedula=" + URLEncoder.encode(params[0].get(2)) + "&AppVersion=AND-"+params[0].get(3) + "&deviceTokenDriver=" + params[0].get(4);
+			//Path para el servidor Web; los datos van en el cuerpo del POST
+			strPath = URLMiddlewares + "middlewares/middlewares/conductores/valid_driver.php?placa=" + URLEncoder.encode(params[0].get(0)) + "&pass="+ URLEncoder.encode(params[0].get(1)) + "&cedula=" + URLEncoder.encode(params[0].get(2)) + "&AppVersion=AND-"+URLEncoder.encode(params[0].get(3)) + "&deviceTokenDriver=" + URLEncoder.encode(params[0].get(4));
 			
 			//Revisar si todo salio bien o si fue un Error controlado
 			try
 			{
 				
-				strJson = HttpRequest.GetStringFromHttpGet(strPath);
+				strJson = HttpRequest.GetStringFromHttpPost(strPath);
 				flagIntentos = false;
 				_driverObject.errorBit = 0;
 				
@@ -149,7 +149,7 @@ public class ValidDriverSqlite extends AsyncTask<ArrayList<String>, Void, Driver
 
 					_driverObject.tPicturePath_taxi = driverObject.getString("t_fotoTaxi");
 					_driverObject.tBitVigencia = driverObject.getString("b_vigencia");
-					if(driverObject.getString("dt_fechaVigencia")==null){
+					if(driverObject.isNull("dt_fechaVigencia")){
 						_driverObject.dtFechaVigencia = "";
 					}else{
 						_driverObject.dtFechaVigencia = driverObject.getString("dt_fechaVigencia");

@@ -339,7 +339,7 @@ public class AddContactos extends Activity implements OnGetAddContactos, OnGetRe
 			textnombre.setText(arrUserObjec.get(position)._nombre+" "+arrUserObjec.get(position)._apellido);	 
 	        
 			ImageView ImgContacto = (ImageView) item.findViewById(R.id.ImgFriensAdd);
-			if(settings.getString("filtroaddContactos", "1").equals("1"))
+			if(settings.getString("filtroaddContactos", "").equals("1"))
 				ImgContacto.setImageResource(R.drawable.agregar_conductor);	
 			else
 				ImgContacto.setImageResource(R.drawable.agregar_usuario);

@@ -167,6 +167,7 @@ public class App_Chat extends FragmentActivity implements OnGetMsjChatApp,
 						.openFd("intercom_2.mp3");
 				player.setDataSource(descriptor.getFileDescriptor(),
 						descriptor.getStartOffset(), descriptor.getLength());
+				descriptor.close();
 				player.prepare();
 				player.start();
 				player.setOnCompletionListener(this);
@@ -550,7 +551,7 @@ public class App_Chat extends FragmentActivity implements OnGetMsjChatApp,
 		if (db != null) {
 			Cursor c = db
 					.rawQuery(
-							"SELECT i_idContactos,t_mensaje,i_idCreador,i_idContactoAmigo,dt_fechaCreacion FROM Chat_App where i_idContactos=?",
+							"SELECT i_idContactos,t_mensaje,i_idCreador,i_idContactoAmigo,dt_fechaCreacion,i_idChatApp FROM Chat_App where i_idContactos=?",
 							new String[] { idContactos });
 
 			if (c.moveToFirst()) {
@@ -563,10 +564,12 @@ public class App_Chat extends FragmentActivity implements OnGetMsjChatApp,
 					ChatDataApp._Creador = c.getString(2);
 					ChatDataApp._amigo = c.getString(3);
 					ChatDataApp._fecha = "" + c.getString(4);
+					ChatDataApp._idChatApp = c.getString(5);
 					chayHistory.add(ChatDataApp);
 
 				} while (c.moveToNext());
 			}
+			c.close();
 			db.close();
 
 		}
@@ -625,6 +628,7 @@ public class App_Chat extends FragmentActivity implements OnGetMsjChatApp,
 						.openFd("song_new_msj.m4a");
 				player.setDataSource(descriptor.getFileDescriptor(),
 						descriptor.getStartOffset(), descriptor.getLength());
+				descriptor.close();
 				player.prepare();
 				player.start();
 				player.setOnCompletionListener(this);
@@ -644,7 +648,7 @@ public class App_Chat extends FragmentActivity implements OnGetMsjChatApp,
 	@Override
 	protected void onPause() {
 		super.onPause();
-		GetMsjChatAppTask(CONTROL_LOADER_BOOLEAN).cancel(true);
+		if (asyncTaskGetMsj != null) asyncTaskGetMsj.cancel(true);
 
 		SharedPreferences.Editor editor = getSharedPreferences("perfil",
 				Context.MODE_PRIVATE).edit();
@@ -802,8 +806,10 @@ public class App_Chat extends FragmentActivity implements OnGetMsjChatApp,
 		return new UserCreateChatMsgAppTask(this, App_Chat.this, pDialog, false);
 	}
 
+	private GetMsjChatApp asyncTaskGetMsj;
+
 	private GetMsjChatApp GetMsjChatAppTask(boolean CONTROL_LOADER_BOOLEAN22) {
-		return new GetMsjChatApp(this, App_Chat.this, pDialog, CONTROL_LOADER_BOOLEAN22);
+		return asyncTaskGetMsj = new GetMsjChatApp(this, App_Chat.this, pDialog, CONTROL_LOADER_BOOLEAN22);
 	}
 
 	@SuppressWarnings("unused")
@@ -989,6 +995,7 @@ public class App_Chat extends FragmentActivity implements OnGetMsjChatApp,
 
 	@Override
 	public void onCompletion(MediaPlayer arg0) {
+		arg0.release();
 	}
 
 	/**
@@ -1252,10 +1259,10 @@ public class App_Chat extends FragmentActivity implements OnGetMsjChatApp,
 	}
 
 	public void BloqearPantalla() {
-		// Landscape is left unspecified and only portrait is pinned. DesbloquearPantalla switches
-		// back to USER once a fetch completes.
+		// The side the screen faces is pinned. DesbloquearPantalla switches back to USER once a
+		// fetch completes.
 		if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
-			setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED);
+			setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
 		}
 		if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT) {
 			setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);

@@ -521,7 +521,7 @@ public class ChatRoom extends Activity implements OnGetContactos,OnDeleteContact
 						AlertDialog dialogo = dialogo_taxi.create();
 						dialogo.getListView().setSelector(android.R.color.transparent);
 						dialogo.show();
-						return false;
+						return true;
 					}
 				});
 			}

@@ -640,7 +640,7 @@ public class ChatRoomService extends Activity implements OnGetContactos,OnDelete
 				dialogo.show();
 				
 				// Returning false leaves the long click unconsumed.
-				return false;
+				return true;
 			}
 		});	
 

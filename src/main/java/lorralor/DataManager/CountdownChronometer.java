@@ -281,7 +281,9 @@ public class CountdownChronometer extends Chronometer {
 							1000);
 				} else {
 					running = false;
+					this.mStarted = false;
 					this.mHandler.removeMessages(CountdownChronometer.TICK_WHAT);
+					this.dispatchCountdownCompleteEvent();
 				}
 			} else {
 				this.mHandler.removeMessages(CountdownChronometer.TICK_WHAT);

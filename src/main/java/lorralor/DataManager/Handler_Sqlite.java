@@ -48,7 +48,7 @@ public class Handler_Sqlite extends SQLiteOpenHelper
 	    	 ArrayList<String> DatosSesion = new ArrayList<String>();
 	    	 String[] columnas = new String[] {"_ID", "placa", "cedula", "pass"};
 	    	 Cursor c = this.getReadableDatabase().query("datos_usuarios", columnas, null, null, null, null, null);
-	    	 if (c != null)
+	    	 if (c != null && c.getCount() > 0)
 	    	 {
 	    		 int id = c.getColumnIndex("_id");
 	    		 int placa = c.getColumnIndex("placa");

@@ -11,6 +11,8 @@ import org.apache.http.HttpResponse;
 import org.apache.http.client.ClientProtocolException;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpGet;
+import org.apache.http.client.methods.HttpPost;
+import org.apache.http.entity.StringEntity;
 import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.params.BasicHttpParams;
 import org.apache.http.params.HttpConnectionParams;
@@ -32,11 +34,27 @@ public class HttpRequest {
 
 		} catch (ClientProtocolException e) {
 			Log.d("Se totio en :", "4");
+			throw e;
 		}
 		return strHttp;
 	}
 
-	public static String convertStreamToString(InputStream is) {
+	// Send the query of _url as a form body, so that it stays out of the URL
+	public static String GetStringFromHttpPost(String _url)
+			throws IllegalStateException, IOException {
+		int query = _url.indexOf('?');
+		HttpParams _httpParams = new BasicHttpParams();
+		HttpConnectionParams.setConnectionTimeout(_httpParams, 10000);
+		HttpConnectionParams.setSoTimeout(_httpParams, 10000);
+		HttpPost post = new HttpPost(_url.substring(0, query));
+		StringEntity form = new StringEntity(_url.substring(query + 1), "UTF-8");
+		form.setContentType("application/x-www-form-urlencoded");
+		post.setEntity(form);
+		HttpResponse response = new DefaultHttpClient(_httpParams).execute(post);
+		return convertStreamToString(response.getEntity().getContent());
+	}
+
+	public static String convertStreamToString(InputStream is) throws IOException {
 		BufferedReader reader = new BufferedReader(new InputStreamReader(is));
 		StringBuilder sb = new StringBuilder();
 		String line = null;
@@ -46,6 +64,7 @@ public class HttpRequest {
 			}
 		} catch (IOException e) {
 			e.printStackTrace();
+			throw e;
 		} finally {
 			try {
 				is.close();

@@ -244,7 +244,7 @@ public class Chat extends Activity implements OnCreateChatMsg,OnGetMsjService,On
 	public void onPause(){
 		super.onPause();
 		controlShowMSJ = 2;
-		GetMsjChatServiceTask().cancel(true);
+		if (asyncTaskGetMsj != null) asyncTaskGetMsj.cancel(true);
 		SharedPreferences settings_message = getSharedPreferences("perfil", 0);
         SharedPreferences.Editor editor = settings_message.edit();
         editor.putString("ChatMode", "Off");
@@ -289,8 +289,10 @@ public class Chat extends Activity implements OnCreateChatMsg,OnGetMsjService,On
 		return new UserCreateChatMsgTask(this,this,pDialog,false);
 	}
 	
+	private GetMsjChatService asyncTaskGetMsj;
+
 	private GetMsjChatService GetMsjChatServiceTask(){
-		return new GetMsjChatService(this,this,pDialog,false);
+		return asyncTaskGetMsj = new GetMsjChatService(this,this,pDialog,false);
 	}
 
 	@Override
@@ -353,12 +355,13 @@ public class Chat extends Activity implements OnCreateChatMsg,OnGetMsjService,On
 					player.setDataSource(descriptor.getFileDescriptor(),
 							descriptor.getStartOffset(),
 							descriptor.getLength());
+					descriptor.close();
 					 
 					player.prepare();
 	
 					player.start();
 	
-					// onCompletion stops this player once the alert finishes.
+					// onCompletion stops and frees this player once the alert finishes.
 					player.setOnCompletionListener(this);
 				}
 				catch (Exception e) { }
@@ -410,6 +413,7 @@ public class Chat extends Activity implements OnCreateChatMsg,OnGetMsjService,On
 		
         
         player.stop();
+        player.release();
 		
     }
  

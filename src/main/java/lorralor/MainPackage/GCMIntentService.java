@@ -10,6 +10,8 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.database.sqlite.SQLiteDatabase;
 import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
 import android.support.v4.app.NotificationCompat;
 import android.util.Log;
 import android.widget.Toast;
@@ -53,12 +55,13 @@ public class GCMIntentService extends IntentService
 
 	/**
 	 * Only extras of type MESSAGE_TYPE_MESSAGE are acted on. Send errors and deleted-message
-	 * notices go straight to completeWakefulIntent, which must be reached on every path or the
-	 * receiver's wake lock stays held.
+	 * notices go straight to completeWakefulIntent, which the finally block reaches on every path,
+	 * so the receiver's wake lock is always released.
 	 */
 	@Override
 	protected void onHandleIntent(Intent intent) 
 	{
+		try {
 		GoogleCloudMessaging gcm = GoogleCloudMessaging.getInstance(this);
 
 		String messageType = gcm.getMessageType(intent);
@@ -70,9 +73,9 @@ public class GCMIntentService extends IntentService
 			{
 				SharedPreferences settings;
 				// The handled values are "0", "1", "3", "5", "6", "7", "8" and "9". Each is tested
-				// in its own if, but one value can match only one of them; any other value only
-				// releases the wake lock.
-				String accion = extras.getString("accion");
+				// in its own if, but one value can match only one of them; any other value, or
+				// none, only releases the wake lock.
+				String accion = extras.getString("accion", "");
 				if(accion.equals("9"))
 				{
 
@@ -257,8 +260,8 @@ public class GCMIntentService extends IntentService
 						editor.putString("idUserService",i_idUsuario);
 						editor.putString("idUserService",i_idUsuario);
 						// If a parse throws here, the remaining puts are skipped and commit()
-						// never runs, so none of these values reach the store. The catch only
-						// shows a toast.
+						// never runs, so none of these values reach the store. The catch shows a
+						// toast on the main thread and drops the offer.
 						editor.putInt("iIDTaxi_2", Integer.parseInt(i_idTaxi));
 						editor.putString("servicioFavorito", favorito);
 						
@@ -269,9 +272,14 @@ public class GCMIntentService extends IntentService
 					}
 					catch (Exception e) 
 					{    				
-		    			Toast toast= Toast.makeText(this,"Error", Toast.LENGTH_LONG);
+		    			new Handler(Looper.getMainLooper()).post(new Runnable() {
+		    			public void run() {
+		    			Toast toast= Toast.makeText(GCMIntentService.this,"Error", Toast.LENGTH_LONG);
 		    			
 		    			toast.show();
+		    			}
+		    			});
+		    			return;
 		    			
 			 
 					}
@@ -746,8 +754,10 @@ public class GCMIntentService extends IntentService
 				}
 			}
 		}
+		} finally {
 		// Release the wake lock provided by the WakefulBroadcastReceiver.
 		GCMBroadcastReceiver.completeWakefulIntent(intent);
+		}
     }
 	/**
 	 * Stores preferentschatCurrentuser: 1 when a chat was opened for the service user, 0 once a

@@ -490,7 +490,7 @@ public class Login extends Activity implements OnGeneralInfoRequest,OnValidDrive
 			
 			SharedPreferences.Editor editor = settings.edit();
 			
-			editor.putString("APP_VERSION", lastVersionName);
+			editor.putString("APP_VERSION", versionName);
 		    editor.commit();
 			
 			checkTokenDriver();
@@ -725,7 +725,7 @@ public class Login extends Activity implements OnGeneralInfoRequest,OnValidDrive
 										  
 									  }
 
-                              if(_NombreActividad.equals("Login")||
+                              else if(_NombreActividad.equals("Login")||
                                     _NombreActividad.equals("MapUserLocation") ||
                                     _NombreActividad.equals("ResponseHandlerF"))
                               {

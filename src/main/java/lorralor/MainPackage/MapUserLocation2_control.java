@@ -136,6 +136,11 @@ public class MapUserLocation2_control extends TabActivity implements OnInitListe
 	@Override
 	protected void onDestroy(){
 		super.onDestroy();
+		// Frees the speech engine and the activity the static field holds.
+		if (tts != null) {
+			tts.shutdown();
+			tts = null;
+		}
 		
 		this.finish();
 	}

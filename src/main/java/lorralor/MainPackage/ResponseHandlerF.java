@@ -228,6 +228,7 @@ public class ResponseHandlerF extends Activity implements OnUserCancelledService
 
 		if(arrServiceStatus.get(0)==1){
 			hasError=true;
+			showAlert();
 		}else {
 			Log.d("ResponseHandlerFCel: estado del servicio",arrServiceStatus.get(1).toString()); 
 
@@ -283,6 +284,7 @@ public class ResponseHandlerF extends Activity implements OnUserCancelledService
 				try {
 					AssetFileDescriptor descriptor = manager.openFd("intercom.m4a");                              
 					player.setDataSource(descriptor.getFileDescriptor(), descriptor.getStartOffset(), descriptor.getLength());                
+					descriptor.close();
 					player.prepare();
 
 					player.start();
@@ -320,6 +322,7 @@ public class ResponseHandlerF extends Activity implements OnUserCancelledService
 				try {
 					AssetFileDescriptor descriptor = manager.openFd("intercom.m4a");                              
 					player.setDataSource(descriptor.getFileDescriptor(), descriptor.getStartOffset(), descriptor.getLength());                
+					descriptor.close();
 					player.prepare();
 
 					player.start();
@@ -355,6 +358,7 @@ public class ResponseHandlerF extends Activity implements OnUserCancelledService
 				try {
 					AssetFileDescriptor descriptor = manager.openFd("intercom.m4a");                              
 					player.setDataSource(descriptor.getFileDescriptor(), descriptor.getStartOffset(), descriptor.getLength());                
+					descriptor.close();
 					player.prepare();
 
 					player.start();
@@ -390,6 +394,7 @@ public class ResponseHandlerF extends Activity implements OnUserCancelledService
 				try {
 					AssetFileDescriptor descriptor = manager.openFd("intercom.m4a");                              
 					player.setDataSource(descriptor.getFileDescriptor(), descriptor.getStartOffset(), descriptor.getLength());                
+					descriptor.close();
 					player.prepare();
 
 					player.start();
@@ -511,6 +516,7 @@ public class ResponseHandlerF extends Activity implements OnUserCancelledService
 				try {
 					AssetFileDescriptor descriptor = manager.openFd("intercom.m4a");                              
 					player.setDataSource(descriptor.getFileDescriptor(), descriptor.getStartOffset(), descriptor.getLength());                
+					descriptor.close();
 					player.prepare();
 
 					player.start();
@@ -552,8 +558,9 @@ public class ResponseHandlerF extends Activity implements OnUserCancelledService
 	////////////////////////SOUND///////////////////////////////////////////
 	@Override
 	public void onCompletion(MediaPlayer mp) {
-		// Stops playback when the sound ends; the player object is kept in the field.
+		// Stops playback when the sound ends and frees the player.
 		player.stop();
+		player.release();
 	}
 	private void sendMessageToService(int intvaluetosend) {
 		// Sends only once a bind was requested and the connection has delivered a Messenger;

@@ -11,6 +11,7 @@ import android.widget.ImageView;
 import android.widget.Toast;
 
 import java.io.IOException;
+import java.net.URLEncoder;
 import java.util.ArrayList;
 
 import org.json.JSONException;
@@ -67,31 +68,33 @@ public class ServiceRequest extends Activity{
 			@Override
 			public void onClick(View v) {
 				Log.d("ServiceRequest: Enrtro al boton nueva direccion", "ServiceRequest: Enrtro al boton nueva direccion");
-				// Only spaces are escaped, as %20, because the text is concatenated straight into
-				// the request URL.
-				strAddress = edittAddress.getText().toString().replace(" ", "%20");
-				strObservaciones = edittObservaciones.getText().toString().replace(" ", "%20");
+				// The address is encoded when it goes into the request URL.
+				strAddress = edittAddress.getText().toString();
+				strObservaciones = edittObservaciones.getText().toString();
 				strCompleteAddress = strAddress+" "+strObservaciones;
 				Log.d("ServiceRequest: CompleteAddress", strCompleteAddress);
-				// Length is measured after escaping, so each space counts as three characters; "Cl
-				// 1 # 2" is 8 typed characters but 14 here and passes.
+				// Length is measured on the typed text.
 				if(strAddress.length()<10){
 					Toast.makeText(getBaseContext(), "Direcci\u2014n no v\u2021lida", Toast.LENGTH_SHORT).show();
 				}
 				else{
-					
+					// The request runs off the UI thread, where Android forbids network access.
+					new Thread(new Runnable() {
+					public void run() {
 					String strGetResponse = "";
 			  		int cantidadTaxis=10;
 			  		
 			  		try {
-						// If the request throws, strGetResponse stays "" and that empty text still
-						// goes to the parser below.
 						strGetResponse = HttpRequest.GetStringFromHttpGet(URLMiddlewares+"middlewares/middlewares/servicios/get_taxisCercaTaxis.php?cantTaxis="+
-			            	    	cantidadTaxis+"&direccion="+strAddress+",%20Bogot%C3%A1%20-%20Cundinamarca,%20Colombia");
+			            	    	cantidadTaxis+"&direccion="+URLEncoder.encode(strAddress)+",%20Bogot%C3%A1%20-%20Cundinamarca,%20Colombia");
 					} catch (IllegalStateException e1) {
 						e1.printStackTrace();
+						runOnUiThread(avisoConexion);
+						return;
 					} catch (IOException e1) {
 						e1.printStackTrace();
+						runOnUiThread(avisoConexion);
+						return;
 					} 
 					
 					ArrayList<String> arrDrivers= new ArrayList<String>(); 	
@@ -101,15 +104,26 @@ public class ServiceRequest extends Activity{
 				 	}				 	
 				 	catch (JSONException e) {
 				 		e.printStackTrace();
+				 		runOnUiThread(avisoConexion);
+				 		return;
 				 	}
 				
-					// Reached whether the request or the parsing failed.
+					// Reached once the taxis nearby were read; on a failure the screen stays
+					// open to try again.
 					finish();
+					}
+					}).start();
 				}
 				
 			}
 		});
 		
 	}
+
+	private final Runnable avisoConexion = new Runnable() {
+		public void run() {
+			Toast.makeText(getBaseContext(), "Revisa tu conexi\u00f3n a internet", Toast.LENGTH_SHORT).show();
+		}
+	};
 
 }

@@ -305,7 +305,7 @@ public class TaxiRegisterInfo extends Activity implements OnSetDriverInfoRequest
     		Boolean Resul = false;
     		Pattern pattern;
             Matcher matcher;
-            String EMAIL_PATTERN = "^[_A-Za-z0-9-]+(\\.[_A-Za-z0-9-]+)*@[A-Za-z0-9]+(\\.[A-Za-z0-9]+)*(\\.[A-Za-z]{2,})$";
+            String EMAIL_PATTERN = "^[_A-Za-z0-9-]+(\\.[_A-Za-z0-9-]+)*@[A-Za-z0-9-]+(\\.[A-Za-z0-9-]+)*(\\.[A-Za-z]{2,})$";
             pattern = Pattern.compile(EMAIL_PATTERN);
             matcher = pattern.matcher(email);
             if (matcher.matches()){

@@ -502,7 +502,7 @@ OnGetServiceTaxiRequest,OnGetServicePicturesRequest,OnValidDriverRequest,OnSetEs
 					Intent i = new Intent(WaitingService2.this, Login.class);
 					i.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 					i.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
-					i.setFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
+					i.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
 					startActivity(i);
 					finish();
 				}
@@ -642,8 +642,9 @@ OnGetServiceTaxiRequest,OnGetServicePicturesRequest,OnValidDriverRequest,OnSetEs
 			imagevEstado.setImageResource(R.drawable.taxi_no_disponible);
 		}		
 	}
+	private SetEstadoTaxi asyncTaskSetEstadoTaxi;
 	private SetEstadoTaxi getAsyncTask() { 
-		SetEstadoTaxi asyncTaskSetEstadoTaxi = new SetEstadoTaxi(this,WaitingService2.this,dProgreso);        
+		asyncTaskSetEstadoTaxi = new SetEstadoTaxi(this,WaitingService2.this,dProgreso);        
 		return asyncTaskSetEstadoTaxi;
 	}
 	private SetEstadoTaxiChange changeEstadoDriverOld() { 
@@ -755,7 +756,7 @@ OnGetServiceTaxiRequest,OnGetServicePicturesRequest,OnValidDriverRequest,OnSetEs
 	//Esta orden bloquea y desbloquea la pantalla.
 	public void BloqearPantalla(){
 		if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE){
-			setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED);
+			setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
 		}
 		if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT){
 			setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
@@ -909,7 +910,7 @@ OnGetServiceTaxiRequest,OnGetServicePicturesRequest,OnValidDriverRequest,OnSetEs
 			locationManager = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
 
 			flagWaiting = false;
-			getAsyncTask().cancel(true);
+			if(asyncTaskSetEstadoTaxi != null) asyncTaskSetEstadoTaxi.cancel(true);
 			BloqearPantalla();
 			if(_ControlCerrar==1){
 				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {

@@ -195,9 +195,9 @@ public class MapUserLocation extends Activity implements TextToSpeech.OnInitList
 		{
 			this.userAddress = settings.getString("userAddress", "");
 			this.tNombreUsuario = settings.getString("tNombreUsuario", "");
-			this.fRateUser = Float.parseFloat(settings.getString("fRateUser", ""));
+			this.fRateUser = Float.parseFloat(settings.getString("fRateUser", "0"));
 			this.tClaveUsuario = settings.getString("tClaveUsuario", "");
-			this.iIDService = Integer.parseInt(settings.getString("iIDLastService", ""));
+			this.iIDService = Integer.parseInt(settings.getString("iIDLastService", "0"));
 			this.tvale = settings.getString("tvale", "");
 			this.tplanilla = settings.getString("tplanilla", "");
 			this.iIDTaxiServicio = settings.getInt("iIDTaxi_2", 0);
@@ -244,6 +244,7 @@ public class MapUserLocation extends Activity implements TextToSpeech.OnInitList
 		{ 
 			AssetFileDescriptor descriptor = manager.openFd("intercom_2.mp3");
 			player.setDataSource(descriptor.getFileDescriptor(),descriptor.getStartOffset(),descriptor.getLength());
+			descriptor.close();
 			player.prepare(); 
 			player.start();
 			// The completion listener triggers the spoken announcement once the alert ends.
@@ -845,6 +846,7 @@ public class MapUserLocation extends Activity implements TextToSpeech.OnInitList
 			talker.stop();
 			talker.shutdown();
 		}
+		player.release();
 		super.onDestroy();
 	}
 
@@ -913,10 +915,10 @@ public class MapUserLocation extends Activity implements TextToSpeech.OnInitList
 			if(iIDTaxiServicio == 0)
 			{
 				// The launch uses the application context, which needs FLAG_ACTIVITY_NEW_TASK
-				// because it is not an Activity.
-				Intent openMainActivity = new Intent(getBaseContext(),MapUserLocation.class);
+				// because it is not an Activity; it brings the waiting screen forward.
+				Intent openMainActivity = new Intent(getBaseContext(),WaitingService2.class).putExtra("iIDTaxi", iIDTaxiAplicacion);
 
-				openMainActivity.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+				openMainActivity.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
 				getApplication().startActivity(openMainActivity);
 				// Mpcontrol set to 2 stops onCompletion from creating the speech engine once the
 				// offer has expired.
@@ -942,8 +944,8 @@ public class MapUserLocation extends Activity implements TextToSpeech.OnInitList
 			else
 			{
 
-				Intent openMainActivity = new Intent(getBaseContext(),MapUserLocation.class);
-				openMainActivity.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+				Intent openMainActivity = new Intent(getBaseContext(),WaitingService2.class).putExtra("iIDTaxi", iIDTaxiAplicacion);
+				openMainActivity.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
 				getApplication().startActivity(openMainActivity);
 				this.Mpcontrol = 2;
 				SharedPreferences settings = getSharedPreferences("perfil", 0);
@@ -1026,9 +1028,9 @@ public class MapUserLocation extends Activity implements TextToSpeech.OnInitList
 		{
 			this.userAddress = settings.getString("userAddress", "");
 			this.tNombreUsuario = settings.getString("tNombreUsuario", "");
-			this.fRateUser = Float.parseFloat(settings.getString("fRateUser", ""));
+			this.fRateUser = Float.parseFloat(settings.getString("fRateUser", "0"));
 			this.tClaveUsuario = settings.getString("tClaveUsuario", "");
-			this.iIDService = Integer.parseInt(settings.getString("iIDLastService", ""));
+			this.iIDService = Integer.parseInt(settings.getString("iIDLastService", "0"));
 			this.tvale = settings.getString("tvale", "");
 			this.tplanilla = settings.getString("tplanilla", "");
 			this.iIDTaxiServicio = settings.getInt("iIDTaxi_2", 0);

@@ -406,7 +406,7 @@ public class MapUserLocation2 extends Activity implements OnSetServiceStateReque
 				if (isNetworkAvailable()) {
 					String text = edittClave.getText().toString().trim();
 					if (!text.equals("")) {
-						iClaveUsuario2 = Integer.parseInt(edittClave.getText().toString());
+						iClaveUsuario2 = Integer.parseInt(text);
 
 						// equals compares the boxed Integer values; == would compare references
 						// and could fail for keys outside the Integer cache.
@@ -808,8 +808,8 @@ public class MapUserLocation2 extends Activity implements OnSetServiceStateReque
 					Intent i = new Intent(this, WaitingService2.class);
 					i.putExtra("iIDTaxi", iIDTaxi);
 					i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-					i.setFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
-					i.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+					i.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
+					i.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 					i.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
 					startActivity(i);
 					finish();
@@ -920,11 +920,12 @@ public class MapUserLocation2 extends Activity implements OnSetServiceStateReque
 	}
 
 	/**
-	 * Called when the intercom sound finishes; the player is stopped but kept.
+	 * Called when the intercom sound finishes; the player is stopped and freed.
 	 */
 	@Override
 	public void onCompletion(MediaPlayer arg0) {
 		player.stop();
+		player.release();
 	}
 
 	@Override
@@ -1090,6 +1091,7 @@ public class MapUserLocation2 extends Activity implements OnSetServiceStateReque
 			AssetFileDescriptor descriptor = manager.openFd("intercom.m4a");
 			player.setDataSource(descriptor.getFileDescriptor(), descriptor.getStartOffset(),
 					descriptor.getLength());
+			descriptor.close();
 			player.prepare();
 			player.start();
 			player.setOnCompletionListener(MapUserLocation2.this);
@@ -1120,8 +1122,8 @@ public class MapUserLocation2 extends Activity implements OnSetServiceStateReque
 
 					i.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 					i.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
-					i.setFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
-					i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+					i.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
+					i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 					startActivity(i);
 					finish();
 					}
