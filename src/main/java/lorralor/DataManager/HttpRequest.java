@@ -12,6 +12,7 @@ import org.apache.http.client.ClientProtocolException;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.client.methods.HttpPost;
+import org.apache.http.client.methods.HttpUriRequest;
 import org.apache.http.entity.StringEntity;
 import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.params.BasicHttpParams;
@@ -25,12 +26,7 @@ public class HttpRequest {
 			throws IllegalStateException, IOException {
 		String strHttp = "";
 		try {
-			HttpParams _httpParams = new BasicHttpParams();
-			HttpConnectionParams.setConnectionTimeout(_httpParams, 10000);
-			HttpConnectionParams.setSoTimeout(_httpParams, 10000);
-			HttpClient httpclient = new DefaultHttpClient(_httpParams);
-			HttpResponse response = httpclient.execute(new HttpGet(_url));
-			strHttp = convertStreamToString(response.getEntity().getContent());
+			strHttp = execute(new HttpGet(_url));
 
 		} catch (ClientProtocolException e) {
 			Log.d("Se totio en :", "4");
@@ -43,14 +39,20 @@ public class HttpRequest {
 	public static String GetStringFromHttpPost(String _url)
 			throws IllegalStateException, IOException {
 		int query = _url.indexOf('?');
-		HttpParams _httpParams = new BasicHttpParams();
-		HttpConnectionParams.setConnectionTimeout(_httpParams, 10000);
-		HttpConnectionParams.setSoTimeout(_httpParams, 10000);
 		HttpPost post = new HttpPost(_url.substring(0, query));
 		StringEntity form = new StringEntity(_url.substring(query + 1), "UTF-8");
 		form.setContentType("application/x-www-form-urlencoded");
 		post.setEntity(form);
-		HttpResponse response = new DefaultHttpClient(_httpParams).execute(post);
+		return execute(post);
+	}
+
+	// Send the request with 10 s timeouts and read the whole reply
+	private static String execute(HttpUriRequest request) throws IOException {
+		HttpParams _httpParams = new BasicHttpParams();
+		HttpConnectionParams.setConnectionTimeout(_httpParams, 10000);
+		HttpConnectionParams.setSoTimeout(_httpParams, 10000);
+		HttpClient httpclient = new DefaultHttpClient(_httpParams);
+		HttpResponse response = httpclient.execute(request);
 		return convertStreamToString(response.getEntity().getContent());
 	}
 
