@@ -1,6 +1,9 @@
 package lorralor;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import android.app.Application;
+import android.os.Looper;
 
 import backend.Backend;
 import org.junit.After;
@@ -20,8 +23,13 @@ public abstract class AppTest {
 		backend = Host.start();
 	}
 
+	/**
+	 * Runs the layout passes still due, so that a window which a later test's late task result closes has no
+	 * traversal barrier left in the main looper queue that Robolectric clears between tests.
+	 */
 	@After
 	public void stopBackend() {
+		shadowOf(Looper.getMainLooper()).idle();
 		backend.stop();
 	}
 }
