@@ -18,6 +18,8 @@ import android.widget.ImageView;
 import android.widget.TabHost;
 import android.widget.TextView;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Map;
 
 import lorralor.MainPackage.Chat;
@@ -31,6 +33,7 @@ import lorralor.MainPackage.ServiceRequest;
 import lorralor.MainPackage.TaxiRegisterInfo;
 import lorralor.MainPackage.WaitingService2;
 import lorralor.MapsPackage.MapUserLocation2;
+import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
@@ -94,6 +97,14 @@ public class ScreensTest extends AppTest {
 		assertFalse(chat.findViewById(R.id.sendMessageButton).isEnabled());
 	}
 
+	private final List<Activity> waiting = new ArrayList<>();
+
+	/** A screen left waiting keeps polling; finished, its late failure shows no alert in the next test. */
+	@After
+	public void leaveTheWaitingScreens() {
+		waiting.forEach(Activity::finish);
+	}
+
 	private Activity waitForUser(String state) {
 		Host.bindInternetValidator();
 		backend.find("service", "i_idServicio", "501").put("i_idEstado", state);
@@ -102,7 +113,9 @@ public class ScreensTest extends AppTest {
 				.putExtra("userAddress", "Calle 80 # 20-10").putExtra("tClaveUsuario", "1234")
 				.putExtra("tNombreUsuario", "Laura").putExtra("fRateUser", 4.5f).putExtra("tvale", "N/A")
 				.putExtra("tplanilla", "N/A");
-		return Robolectric.buildActivity(ResponseHandlerF.class, intent).setup().get();
+		Activity screen = Robolectric.buildActivity(ResponseHandlerF.class, intent).setup().get();
+		waiting.add(screen);
+		return screen;
 	}
 
 	@Test
