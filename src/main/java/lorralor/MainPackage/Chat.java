@@ -413,7 +413,7 @@ public class Chat extends Activity implements OnCreateChatMsg,OnGetMsjService,On
 		
         
         player.stop();
-        player.release();
+        mp.release();
 		
     }
  

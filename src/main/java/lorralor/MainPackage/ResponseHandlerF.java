@@ -558,9 +558,9 @@ public class ResponseHandlerF extends Activity implements OnUserCancelledService
 	////////////////////////SOUND///////////////////////////////////////////
 	@Override
 	public void onCompletion(MediaPlayer mp) {
-		// Stops playback when the sound ends and frees the player.
+		// Stops playback when the sound ends and frees the player that finished.
 		player.stop();
-		player.release();
+		mp.release();
 	}
 	private void sendMessageToService(int intvaluetosend) {
 		// Sends only once a bind was requested and the connection has delivered a Messenger;

@@ -925,7 +925,7 @@ public class MapUserLocation2 extends Activity implements OnSetServiceStateReque
 	@Override
 	public void onCompletion(MediaPlayer arg0) {
 		player.stop();
-		player.release();
+		arg0.release();
 	}
 
 	@Override
