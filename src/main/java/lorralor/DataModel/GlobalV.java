@@ -365,7 +365,7 @@ public class GlobalV extends Application{
 		return Tem_Estado_Taxi;
 	}
 
-	public void set_Tem_Estado_Taxir(Integer _Tem_Estado_Taxi) 
+	public void set_Tem_Estado_Taxi(Integer _Tem_Estado_Taxi) 
 	{
 		this.Tem_Estado_Taxi = _Tem_Estado_Taxi;
 	}

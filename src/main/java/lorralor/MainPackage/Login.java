@@ -64,7 +64,7 @@ public class Login extends Activity implements OnGeneralInfoRequest,OnValidDrive
 	private ArrayList<String> data;
 	private ArrayList<Integer> InfoSesionGet,InfoSesion;
 	private AlertDialog alertDialog_newVersion;
-	private Integer _iIDTaxi,_iIDConductor,_iiDUsuarioTaxi,_iIDUsuarioTaxi,_iIDService;
+	private Integer _iIDTaxi,_iIDConductor,_iIDUsuarioTaxi,_iIDService;
 	private String _tNombre,_tPlacaTaxi,_tDispositivo,_userAddress,_tClaveUsuario,_tNombreUsuario,_tFotoConductor,_tFotoTaxi;
 	private SharedPreferences.Editor editor;
 	private SharedPreferences settings;
@@ -255,7 +255,7 @@ public class Login extends Activity implements OnGeneralInfoRequest,OnValidDrive
 						data.add(edittDriverPassword.getText().toString());
 						data.add(edittDriverCedula.getText().toString());
 						data.add(versionName);
-						data.add(_DeviceTokenDriver.toString());
+						data.add(_DeviceTokenDriver);
 						BloqearPantalla();
 						if (Build.VERSION.SDK_INT>=Build.VERSION_CODES.HONEYCOMB)
 						{
@@ -336,13 +336,11 @@ public class Login extends Activity implements OnGeneralInfoRequest,OnValidDrive
 		{	
 			Log.d("SelectMobil: URLMiddlewares X","SelectMobil: URLMiddlewares X");
 			Log.d("SelectMobil: URLMiddlewares 3",global.get_URLMiddlewares());
-			((GlobalV)this.getApplication()).set_iIDTaxi(_iIDTaxi);
-			((GlobalV)this.getApplication()).set_iIDConductor(_iIDConductor);
-			((GlobalV)this.getApplication()).set_iIDUsuarioTaxi(_iIDUsuarioTaxi);
-			((GlobalV)this.getApplication()).set_tNombreConductor(_tNombre);
-			((GlobalV)this.getApplication()).set_tPlacaTaxi(_tPlacaTaxi);
-			((GlobalV)this.getApplication()).set_tNombreConductor(_tNombre);
-			((GlobalV)this.getApplication()).set_tPlacaTaxi(_tPlacaTaxi);
+			global.set_iIDTaxi(_iIDTaxi);
+			global.set_iIDConductor(_iIDConductor);
+			global.set_iIDUsuarioTaxi(_iIDUsuarioTaxi);
+			global.set_tNombreConductor(_tNombre);
+			global.set_tPlacaTaxi(_tPlacaTaxi);
 			
 			InfoSesion.clear();
 			InfoSesion.add(_iIDTaxi);
@@ -376,7 +374,7 @@ public class Login extends Activity implements OnGeneralInfoRequest,OnValidDrive
 				data.add(_login_pass);
 				data.add(_login_documento);
 				data.add(versionName);
-				data.add(_DeviceTokenDriver.toString());
+				data.add(_DeviceTokenDriver);
 				pDialog = new ProgressDialog(this);
 				pDialog.setMessage("Cargando...");
 				
@@ -517,7 +515,7 @@ public class Login extends Activity implements OnGeneralInfoRequest,OnValidDrive
 			
 			_iIDTaxi= driverObject.iIDTaxi;
 			_iIDConductor= driverObject.iIDConductor;
-			_iiDUsuarioTaxi=driverObject.iIDUsuarioTaxi;
+			_iIDUsuarioTaxi=driverObject.iIDUsuarioTaxi;
 			_tNombre= driverObject.tNombre;
 			_tPlacaTaxi= tPlacaTaxi;
 			_tFotoTaxi=driverObject.tPicturePath_taxi;
@@ -537,7 +535,7 @@ public class Login extends Activity implements OnGeneralInfoRequest,OnValidDrive
 		    
 			editor.putInt("iIDTaxi", _iIDTaxi);
 			editor.putInt("iIDConductor", _iIDConductor);
-			editor.putInt("iIDUsuarioTaxi", _iiDUsuarioTaxi);
+			editor.putInt("iIDUsuarioTaxi", _iIDUsuarioTaxi);
 			editor.putString("tNombre", _tNombre);
 			editor.putString("tPlacaTaxi", _tPlacaTaxi);
 			editor.putString("tDispositivo", "Tableta");
@@ -552,13 +550,13 @@ public class Login extends Activity implements OnGeneralInfoRequest,OnValidDrive
 			editor.commit();
 			
 			  
-			((GlobalV)this.getApplication()).set_iIDTaxi(driverObject.iIDTaxi);
-			((GlobalV)this.getApplication()).set_iIDConductor(driverObject.iIDConductor);
-			((GlobalV)this.getApplication()).set_iIDUsuarioTaxi(driverObject.iIDUsuarioTaxi);
-			((GlobalV)this.getApplication()).set_tNombreConductor(driverObject.tNombre);
-			((GlobalV)this.getApplication()).set_tPlacaTaxi(tPlacaTaxi);
-			((GlobalV)this.getApplication()).set_tFotoConductor(_tFotoConductor);
-			((GlobalV)this.getApplication()).set_tFotoTaxi(_tFotoTaxi);
+			global.set_iIDTaxi(driverObject.iIDTaxi);
+			global.set_iIDConductor(driverObject.iIDConductor);
+			global.set_iIDUsuarioTaxi(driverObject.iIDUsuarioTaxi);
+			global.set_tNombreConductor(driverObject.tNombre);
+			global.set_tPlacaTaxi(tPlacaTaxi);
+			global.set_tFotoConductor(_tFotoConductor);
+			global.set_tFotoTaxi(_tFotoTaxi);
 			
 			//Agregar propiedades de usuario conductor
 			Log.d("dATOS sqlite-", tPlacaTaxi+" "+tcedula);
@@ -770,7 +768,7 @@ public class Login extends Activity implements OnGeneralInfoRequest,OnValidDrive
 					data.add(_login_pass);
 					data.add(_login_documento);
 					data.add(versionName);
-					data.add(_DeviceTokenDriver.toString());
+					data.add(_DeviceTokenDriver);
 					pDialog = new ProgressDialog(this);
 					pDialog.setMessage("Cargando...");
 					
@@ -810,7 +808,7 @@ public class Login extends Activity implements OnGeneralInfoRequest,OnValidDrive
 					
 					_iIDTaxi= driverObject.iIDTaxi;
 					_iIDConductor= driverObject.iIDConductor;
-					_iiDUsuarioTaxi=driverObject.iIDUsuarioTaxi;
+					_iIDUsuarioTaxi=driverObject.iIDUsuarioTaxi;
 					_tNombre= driverObject.tNombre;
 					tPlacaTaxi = _tPlacaTaxi = getSharedPreferences("perfil", Context.MODE_PRIVATE).getString("tPlacaTaxi__LOGIN", "");
 					
@@ -821,7 +819,7 @@ public class Login extends Activity implements OnGeneralInfoRequest,OnValidDrive
 
 					editor.putInt("iIDTaxi", _iIDTaxi);
 					editor.putInt("iIDConductor", _iIDConductor);
-					editor.putInt("iIDUsuarioTaxi", _iiDUsuarioTaxi);
+					editor.putInt("iIDUsuarioTaxi", _iIDUsuarioTaxi);
 					editor.putString("tNombre", _tNombre);
 					editor.putString("tPlacaTaxi", _tPlacaTaxi);
 					editor.putString("tDispositivo", "Tableta");
@@ -829,11 +827,11 @@ public class Login extends Activity implements OnGeneralInfoRequest,OnValidDrive
 					editor.commit();
 					
 					
-					((GlobalV)this.getApplication()).set_iIDTaxi(driverObject.iIDTaxi);
-					((GlobalV)this.getApplication()).set_iIDConductor(driverObject.iIDConductor);
-					((GlobalV)this.getApplication()).set_iIDUsuarioTaxi(driverObject.iIDUsuarioTaxi);
-					((GlobalV)this.getApplication()).set_tNombreConductor(driverObject.tNombre);
-					((GlobalV)this.getApplication()).set_tPlacaTaxi(tPlacaTaxi);
+					global.set_iIDTaxi(driverObject.iIDTaxi);
+					global.set_iIDConductor(driverObject.iIDConductor);
+					global.set_iIDUsuarioTaxi(driverObject.iIDUsuarioTaxi);
+					global.set_tNombreConductor(driverObject.tNombre);
+					global.set_tPlacaTaxi(tPlacaTaxi);
 					
 					startActivity(
 							new Intent(Login.this,WaitingService2.class)
@@ -931,14 +929,14 @@ public class Login extends Activity implements OnGeneralInfoRequest,OnValidDrive
 	    	String registrationId = settings.getString("DeviceTokenAndroiDriver", "");
 	    	if (registrationId.equals("")) 
 	    	{
-	            return registrationId = "";
+	            return "";
 	        }
 	    	
 	    	String registeredVersion = settings.getString("APP_VERSION", "");
 	    	String currentVersion = getAppVersion();
 	    	if (!registeredVersion.equals(currentVersion))
 	    	{
-	    		return registrationId = "";
+	    		return "";
 	    	}
 	    	return registrationId;
 	    }

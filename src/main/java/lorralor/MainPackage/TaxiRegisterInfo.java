@@ -137,7 +137,7 @@ public class TaxiRegisterInfo extends Activity implements OnSetDriverInfoRequest
 				   Log.d("Lanzo el AsyncTask","Lanzo el AsyncTask");
 				   // From API 11 the default executor is serial, so the thread pool is chosen to
 				   // keep this send from queuing behind other tasks.
-				   if (Build.VERSION.SDK_INT >=11)
+				   if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
 				   asyncTaskDriverInfo().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, arrData);
 				   else
 				   asyncTaskDriverInfo().execute(arrData);
@@ -172,7 +172,7 @@ public class TaxiRegisterInfo extends Activity implements OnSetDriverInfoRequest
         if (mIsBound) {
             if (mService != null) {
                 try {
-                    Message msg = Message.obtain(null, 3, intvaluetosend, 0);
+                    Message msg = Message.obtain(null, InternetValidator.MSG_SET_INT_VALUE, intvaluetosend, 0);
                     msg.replyTo = mMessenger;
                     mService.send(msg);
                 } catch (RemoteException e) {
@@ -187,7 +187,7 @@ public class TaxiRegisterInfo extends Activity implements OnSetDriverInfoRequest
         public void onServiceConnected(ComponentName className, IBinder service) {
             mService = new Messenger(service);
             try {
-                Message msg = Message.obtain(null, 1);
+                Message msg = Message.obtain(null, InternetValidator.MSG_REGISTER_CLIENT);
                 msg.replyTo = mMessenger;
                 mService.send(msg);
             } catch (RemoteException e) {
@@ -206,10 +206,10 @@ public class TaxiRegisterInfo extends Activity implements OnSetDriverInfoRequest
 	class IncomingHandler extends Handler {
         @Override
         public void handleMessage(Message msg) {
-            // What 3: arg1 of 1 means connected, so the form and back button are enabled. Any
+            // MSG_SET_INT_VALUE: arg1 of 1 means connected, so the form and back button are enabled. Any
             // other value disables them and shows the off images.
             switch (msg.what) {
-                case 3:
+                case InternetValidator.MSG_SET_INT_VALUE:
                 	// verificar y actualizar la imagen.
                 	if(msg.arg1 == 1){
                 		// Boton bloquear
@@ -266,14 +266,14 @@ public class TaxiRegisterInfo extends Activity implements OnSetDriverInfoRequest
     }
 
     /**
-     * Sends what 2 while the Messenger is still usable, then unbinds. If the connection never
+     * Sends MSG_UNREGISTER_CLIENT while the Messenger is still usable, then unbinds. If the connection never
      * completed, only the unbind happens.
      */
     void doUnbindService() {
         if (mIsBound) {
             if (mService != null) {
                 try {
-                    Message msg = Message.obtain(null, 2);
+                    Message msg = Message.obtain(null, InternetValidator.MSG_UNREGISTER_CLIENT);
                     msg.replyTo = mMessenger;
                     mService.send(msg);
                 } catch (RemoteException e) {

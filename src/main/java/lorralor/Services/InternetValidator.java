@@ -209,12 +209,12 @@ public class InternetValidator extends Service {
               			   } 
               			   catch (IllegalStateException e) 
               			   {
-              				   flagIntentos=((cantIntentos < 5)?true:false);
+              				   flagIntentos = cantIntentos < 5;
               				   return false;
               			   } 
               			   catch (IOException e) 
               			   {
-              				   flagIntentos=((cantIntentos < 5)?true:false);
+              				   flagIntentos = cantIntentos < 5;
               				   return false;
               			   }
               		   }

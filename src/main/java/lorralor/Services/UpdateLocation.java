@@ -132,13 +132,13 @@ public class UpdateLocation extends Service {
 				       		{
 				       			
 				       			strPath = URLMiddlewares_settings+"middlewares/middlewares/taxis/set_position_taxi1.php?" +
-								   	    "idTaxi="+iIDTaxi.toString()+"&idConductor="+iIDConductor.toString()+"&lat="+strLblLatitud.toString()+"&lon="+strLblLongitud.toString();		
+								   	    "idTaxi="+iIDTaxi.toString()+"&idConductor="+iIDConductor.toString()+"&lat="+strLblLatitud+"&lon="+strLblLongitud;		
 				       		}
 				       		else
 				       		{
 				       		
 				       			strPath = URLMiddlewares+"middlewares/middlewares/taxis/set_position_taxi1.php?" +
-				       			"idTaxi="+iIDTaxi.toString()+"&idConductor="+iIDConductor.toString()+"&lat="+strLblLatitud.toString()+"&lon="+strLblLongitud.toString();
+				       			"idTaxi="+iIDTaxi.toString()+"&idConductor="+iIDConductor.toString()+"&lat="+strLblLatitud+"&lon="+strLblLongitud;
 				       		}
 				       		
 			       		
@@ -147,20 +147,19 @@ public class UpdateLocation extends Service {
 				       		    strJson = HttpRequest.GetStringFromHttpGet(strPath);			    	
 				       		   serviceObject.bitError=0;
 				       		   flagIntentos = false; 
-				       		   Log.d("actualizando Posicion ","&lat="+strLblLatitud.toString()+"&lon="+strLblLongitud.toString());
+				       		   Log.d("actualizando Posicion ","&lat="+strLblLatitud+"&lon="+strLblLongitud);
 				       		} 
 					       	catch (IllegalStateException e) 
 					       	{
 					       		serviceObject.bitError=1;
 					       		Log.d("error ",""+e);
-					       		flagIntentos=((cantIntentos < 5)?true:false);
+					       		flagIntentos = cantIntentos < 5;
 					       	} 
 					       	catch (IOException e) 
 					       	{
 						       serviceObject.bitError=1;
 					       	   Log.d("error ",""+e);
-					       	   // Expression ? Value-1 : Value-2
-					       	   flagIntentos=((cantIntentos < 5)?true:false);
+					       	   flagIntentos = cantIntentos < 5;
 					      	}	
 				     }	
 					// Reaching this line resets the consecutive exception count, even when all 5
