@@ -16,7 +16,7 @@ public class AsyncTaskTimer extends AsyncTask<Void,Void,Integer> {
 
 	private OnAsyncTaskTimerRequest recallActivity;
 	private Activity activity;
-	private ProgressDialog dialogoPrgreso;
+	private ProgressDialog dialogoProgreso;
 	private String strJson;
 	private String strPath;
 	

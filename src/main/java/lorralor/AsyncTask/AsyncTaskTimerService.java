@@ -16,7 +16,7 @@ public class AsyncTaskTimerService extends AsyncTask<Void,Integer,Integer> {
 
 	private OnAsyncTaskTimerRequestService recallActivity;
 	private Activity activity;
-	private ProgressDialog dialogoPrgreso;
+	private ProgressDialog dialogoProgreso;
 	private String strJson;
 	private String strPath;
 	

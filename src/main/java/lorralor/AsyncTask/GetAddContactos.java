@@ -26,7 +26,7 @@ public class GetAddContactos extends AsyncTask<ArrayList<String>, Void, ArrayLis
 
 	private OnGetAddContactos recallActivity;
 	private Activity activity;
-	private ProgressDialog dialogoPrgreso;
+	private ProgressDialog dialogoProgreso;
 	private boolean isShow;
 	private String strJson;
 	private String strPath;
@@ -42,7 +42,7 @@ public class GetAddContactos extends AsyncTask<ArrayList<String>, Void, ArrayLis
 			ProgressDialog dialogoProgreso, boolean isShow) {
 		this.activity = activity;
 		this.recallActivity = recallActivity;
-		this.dialogoPrgreso=dialogoProgreso;
+		this.dialogoProgreso=dialogoProgreso;
 		this.isShow=isShow;
 		global = (GlobalV) activity.getApplication();
 		_UrlControl = new UrlControl();
@@ -53,7 +53,7 @@ public class GetAddContactos extends AsyncTask<ArrayList<String>, Void, ArrayLis
 		
 		try {
 			if(isShow){
-				dialogoPrgreso.show();
+				dialogoProgreso.show();
 			}
 		} catch (Exception e) {
 		}
@@ -175,7 +175,7 @@ public class GetAddContactos extends AsyncTask<ArrayList<String>, Void, ArrayLis
 	{	
 		if(isShow){
 			// Dismisses the dialog only when onPreExecute showed it.
-			dialogoPrgreso.dismiss();
+			dialogoProgreso.dismiss();
 		}
 		global.set_listAddUser(result);
 		recallActivity.OnGetAddContactos();

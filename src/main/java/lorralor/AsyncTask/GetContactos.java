@@ -28,7 +28,7 @@ public class GetContactos extends
 
 	private Activity activity;
 	private OnGetContactos recallActivity;
-	private ProgressDialog dialogoPrgreso;
+	private ProgressDialog dialogoProgreso;
 	private GlobalV global;
 
 	private UrlControl _UrlControl;
@@ -44,7 +44,7 @@ public class GetContactos extends
 			ProgressDialog dialogoProgreso, boolean IsShow) {
 		this.activity = activity;
 		this.recallActivity = recallActivity;
-		this.dialogoPrgreso = dialogoProgreso;
+		this.dialogoProgreso = dialogoProgreso;
 		this.isShow = IsShow;
 
 		global = (GlobalV) activity.getApplication();
@@ -57,7 +57,7 @@ public class GetContactos extends
 		// If the dialog cannot be shown, the failure is ignored so the request still runs.
 		try {
 			if (isShow) {
-				dialogoPrgreso.show();
+				dialogoProgreso.show();
 			}
 		} catch (Exception e) {
 
@@ -194,7 +194,7 @@ public class GetContactos extends
 	protected void onPostExecute(ArrayList<ContactosObject> result) {
 
 		if (isShow) {
-			dialogoPrgreso.dismiss();
+			dialogoProgreso.dismiss();
 		}
 
 		// The result is stored before the callback, so the listener can read it from GlobalV.

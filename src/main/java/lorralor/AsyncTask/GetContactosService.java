@@ -28,7 +28,7 @@ public class GetContactosService extends
 
 	private Activity activity;
 	private OnGetContactos recallActivity;
-	private ProgressDialog dialogoPrgreso;
+	private ProgressDialog dialogoProgreso;
 	private GlobalV global;
 
 	private UrlControl _UrlControl;
@@ -45,7 +45,7 @@ public class GetContactosService extends
 			boolean IsShow) {
 		this.activity = activity;
 		this.recallActivity = recallActivity;
-		this.dialogoPrgreso = dialogoProgreso;
+		this.dialogoProgreso = dialogoProgreso;
 		this.isShow = IsShow;
 
 		global = (GlobalV) activity.getApplication();
@@ -60,7 +60,7 @@ public class GetContactosService extends
 		// If the dialog cannot be shown, the failure is ignored so the request still runs.
 		try {
 			if (isShow) {
-				dialogoPrgreso.show();
+				dialogoProgreso.show();
 			}
 		} catch (Exception e) {
 
@@ -206,7 +206,7 @@ public class GetContactosService extends
 	protected void onPostExecute(ArrayList<ContactosObject> result) {
 
 		if (isShow) {
-			dialogoPrgreso.dismiss();
+			dialogoProgreso.dismiss();
 		}
 
 		global.set_listContactos(result);

@@ -27,7 +27,7 @@ public class GetEstadoSesion extends
 	// Activity
 	private Activity activity;
 	private OnInfoSesion recallActivity;
-	private ProgressDialog dialogoPrgreso;
+	private ProgressDialog dialogoProgreso;
 	private GlobalV global;
 
 	// Control
@@ -45,7 +45,7 @@ public class GetEstadoSesion extends
 			ProgressDialog dialogoProgreso) {
 		this.activity = activity;
 		this.recallActivity = recallActivity;
-		this.dialogoPrgreso = dialogoProgreso;
+		this.dialogoProgreso = dialogoProgreso;
 
 		global = (GlobalV) activity.getApplication();
 
@@ -57,7 +57,7 @@ public class GetEstadoSesion extends
 	@Override
 	protected void onPreExecute() {
 		Log.d("Entro al Execute", "Entro al Execute");
-		dialogoPrgreso.show();
+		dialogoProgreso.show();
 	}
 
 	@Override
@@ -139,7 +139,7 @@ public class GetEstadoSesion extends
 
 	@Override
 	protected void onPostExecute(ArrayList<Integer> result) {
-		dialogoPrgreso.dismiss();
+		dialogoProgreso.dismiss();
 
 		global.set_infoSesion(result);
 		recallActivity.OnInfoSesion();

@@ -26,7 +26,7 @@ public class GetGeneralInfo extends AsyncTask<Void, Void, ArrayList<String>> {
 	// Activity
 	private Activity activity;
 	private OnGeneralInfoRequest recallActivity;
-	private ProgressDialog dialogoPrgreso;
+	private ProgressDialog dialogoProgreso;
 	private GlobalV global;
 	private boolean showDialog;
 	// Control
@@ -42,7 +42,7 @@ public class GetGeneralInfo extends AsyncTask<Void, Void, ArrayList<String>> {
 			ProgressDialog dialogoProgreso, boolean showDialog) {
 		this.activity = activity;
 		this.recallActivity = recallActivity;
-		this.dialogoPrgreso = dialogoProgreso;
+		this.dialogoProgreso = dialogoProgreso;
 		this.showDialog = showDialog;
 		global = (GlobalV) activity.getApplication();
 
@@ -56,7 +56,7 @@ public class GetGeneralInfo extends AsyncTask<Void, Void, ArrayList<String>> {
 		Log.d("Entro al Execute", "Entro al Execute");
 		// The dialog is shown only when showDialog is set, so it may be null otherwise.
 		if (showDialog)
-			dialogoPrgreso.show();
+			dialogoProgreso.show();
 	}
 
 	@Override
@@ -132,7 +132,7 @@ public class GetGeneralInfo extends AsyncTask<Void, Void, ArrayList<String>> {
 	protected void onPostExecute(ArrayList<String> result) {
 		// The dialog is dismissed only when it was shown.
 		if (showDialog)
-			dialogoPrgreso.dismiss();
+			dialogoProgreso.dismiss();
 		global.setGeneralInfo(result);
 		recallActivity.onGeneralInfoRequest();
 	}

@@ -25,7 +25,7 @@ public class GetMsjChatApp extends AsyncTask<ArrayList<String>, Void, ArrayList<
 	
 	private Activity activity;
 	private OnGetMsjChatApp recallActivity;
-	private ProgressDialog dialogoPrgreso;
+	private ProgressDialog dialogoProgreso;
 	boolean isShow;
 	private String strJson;
 	private String strPath;
@@ -33,10 +33,10 @@ public class GetMsjChatApp extends AsyncTask<ArrayList<String>, Void, ArrayList<
 	UrlControl _UrlControl;
 	private String URLMiddlewares;
 	
-	public GetMsjChatApp(Activity activity, OnGetMsjChatApp _recallActivity, ProgressDialog _dialogoPrgreso, boolean _Show){	
+	public GetMsjChatApp(Activity activity, OnGetMsjChatApp _recallActivity, ProgressDialog _dialogoProgreso, boolean _Show){	
 		this.activity = activity;
 		this.recallActivity = _recallActivity;
-		this.dialogoPrgreso = _dialogoPrgreso;
+		this.dialogoProgreso = _dialogoProgreso;
 		this.isShow=_Show; 
 		global=(GlobalV) activity.getApplication();
 		_UrlControl = new UrlControl();
@@ -46,7 +46,7 @@ public class GetMsjChatApp extends AsyncTask<ArrayList<String>, Void, ArrayList<
 	@Override
 	protected void onPreExecute() {
 		if(isShow){
-			dialogoPrgreso.show();
+			dialogoProgreso.show();
 		}
 	}
 	
@@ -150,7 +150,7 @@ public class GetMsjChatApp extends AsyncTask<ArrayList<String>, Void, ArrayList<
 	@Override
 	protected void onPostExecute(ArrayList<ChatObjectApp> result) {
 		if(isShow){
-			dialogoPrgreso.dismiss();
+			dialogoProgreso.dismiss();
 		}
 		global.set_chatmsjApp(result);
 		recallActivity.OnGetMsjChatApp();

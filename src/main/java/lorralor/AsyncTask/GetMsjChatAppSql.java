@@ -21,7 +21,7 @@ public class GetMsjChatAppSql extends AsyncTask<ArrayList<String>, Void, ArrayLi
 	
 	private Activity activity;
 	private OnGetMsjChatApp recallActivity;
-	private ProgressDialog dialogoPrgreso;
+	private ProgressDialog dialogoProgreso;
 	boolean isShow;
 	private String strJson;
 	private String strPath;
@@ -29,10 +29,10 @@ public class GetMsjChatAppSql extends AsyncTask<ArrayList<String>, Void, ArrayLi
 	UrlControl _UrlControl;
 	private String URLMiddlewares;
 	
-	public GetMsjChatAppSql(Activity activity, OnGetMsjChatApp _recallActivity, ProgressDialog _dialogoPrgreso, boolean _Show){	
+	public GetMsjChatAppSql(Activity activity, OnGetMsjChatApp _recallActivity, ProgressDialog _dialogoProgreso, boolean _Show){	
 		this.activity = activity;
 		this.recallActivity = _recallActivity;
-		this.dialogoPrgreso = _dialogoPrgreso;
+		this.dialogoProgreso = _dialogoProgreso;
 		this.isShow=_Show; 
 		global=(GlobalV) activity.getApplication();
 		_UrlControl = new UrlControl();
@@ -42,7 +42,7 @@ public class GetMsjChatAppSql extends AsyncTask<ArrayList<String>, Void, ArrayLi
 	@Override
 	protected void onPreExecute() {
 		if(isShow){
-			dialogoPrgreso.show();
+			dialogoProgreso.show();
 		}
 	}
 	
@@ -97,7 +97,7 @@ public class GetMsjChatAppSql extends AsyncTask<ArrayList<String>, Void, ArrayLi
 	@Override
 	protected void onPostExecute(ArrayList<ChatObjectApp> result) {
 		if(isShow){
-			dialogoPrgreso.dismiss();
+			dialogoProgreso.dismiss();
 		}
 		global.set_chatmsjApp(result);
 		recallActivity.OnGetMsjChatApp();

@@ -25,7 +25,7 @@ public class GetMsjChatService extends AsyncTask<ArrayList<String>, Void, ArrayL
 	
 	private Activity activity;
 	private OnGetMsjService recallActivity;
-	private ProgressDialog dialogoPrgreso;
+	private ProgressDialog dialogoProgreso;
 	boolean isShow;
 	private String strJson;
 	private String strPath;
@@ -33,10 +33,10 @@ public class GetMsjChatService extends AsyncTask<ArrayList<String>, Void, ArrayL
 	UrlControl _UrlControl;
 	private String URLMiddlewares;
 	
-	public GetMsjChatService(Activity activity, OnGetMsjService _recallActivity, ProgressDialog _dialogoPrgreso, boolean _Show){	
+	public GetMsjChatService(Activity activity, OnGetMsjService _recallActivity, ProgressDialog _dialogoProgreso, boolean _Show){	
 		this.activity = activity;
 		this.recallActivity = _recallActivity;
-		this.dialogoPrgreso = _dialogoPrgreso;
+		this.dialogoProgreso = _dialogoProgreso;
 		this.isShow=_Show; 
 		global=(GlobalV) activity.getApplication();
 		_UrlControl = new UrlControl();
@@ -46,7 +46,7 @@ public class GetMsjChatService extends AsyncTask<ArrayList<String>, Void, ArrayL
 	@Override
 	protected void onPreExecute() {
 		if(isShow){
-			dialogoPrgreso.show();
+			dialogoProgreso.show();
 		}
 	}
 	
@@ -139,7 +139,7 @@ public class GetMsjChatService extends AsyncTask<ArrayList<String>, Void, ArrayL
 	@Override
 	protected void onPostExecute(ArrayList<ChatObject> result) {
 		if(isShow){
-			dialogoPrgreso.dismiss();
+			dialogoProgreso.dismiss();
 		}
 		// The list is stored globally before the callback, so the callback reads it from there.
 		global.set_chatmsj(result);

@@ -37,11 +37,11 @@ public class GetServiceByIDService extends AsyncTask<ArrayList<Integer>, Void, A
 	
 	private static final int NOTIFY_ID = 1100;
 
-	public GetServiceByIDService(Activity activity, OnUserCancelledServiceRequest _recallActivity,ProgressDialog _dialogoPrgreso) {
+	public GetServiceByIDService(Activity activity, OnUserCancelledServiceRequest _recallActivity,ProgressDialog _dialogoProgreso) {
 		super();
 		this.activity = activity;
 		this.recallActivity = _recallActivity;
-		this.dialogoProgreso = _dialogoPrgreso;
+		this.dialogoProgreso = _dialogoProgreso;
 		global = (GlobalV) activity.getApplication();
 		CONTROL_URLMiDDEWARES = new UrlControl();
 		this.URLMiddlewares = CONTROL_URLMiDDEWARES.URLMiddlewares;

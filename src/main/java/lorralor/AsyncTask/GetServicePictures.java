@@ -24,18 +24,18 @@ public class GetServicePictures extends AsyncTask<ArrayList<String>, Void, Array
 {
 	private Activity activity;
 	private OnGetServicePicturesRequest recallActivity;
-	private ProgressDialog dialogoPrgreso;
+	private ProgressDialog dialogoProgreso;
 	private String strJson;
 	private String strPath;
 	private GlobalV global; 
 	private UrlControl CONTROL_URLMiDDEWARES;
 	private String URLMiddlewares; 
 
-	public GetServicePictures(Activity activity, OnGetServicePicturesRequest _recallActivity,ProgressDialog _dialogoPrgreso) {
+	public GetServicePictures(Activity activity, OnGetServicePicturesRequest _recallActivity,ProgressDialog _dialogoProgreso) {
 		super();
 		this.activity = activity;
 		this.recallActivity = _recallActivity;
-		this.dialogoPrgreso = _dialogoPrgreso;
+		this.dialogoProgreso = _dialogoProgreso;
 		global = (GlobalV) activity.getApplication();
 		CONTROL_URLMiDDEWARES = new UrlControl();
 		this.URLMiddlewares = CONTROL_URLMiDDEWARES.URLMiddlewares;
@@ -46,7 +46,7 @@ public class GetServicePictures extends AsyncTask<ArrayList<String>, Void, Array
 		Log.d("Entro al Execute","Entro al Execute");
     	// A failure to show the dialog is ignored so the download still runs.
     	try{
-    		dialogoPrgreso.show();
+    		dialogoProgreso.show();
     	} catch (Exception e) {
     		
     	}
@@ -108,7 +108,7 @@ public class GetServicePictures extends AsyncTask<ArrayList<String>, Void, Array
 		Log.d("Entro al Post Execute", "Entro al Post Execute");
 		// Dismiss errors are ignored so the images still reach the global store and the callback.
 		try{
-			dialogoPrgreso.dismiss();
+			dialogoProgreso.dismiss();
 		}catch (Exception e){
 			
 		}

@@ -26,7 +26,7 @@ public class GetTaxiByID extends AsyncTask<Integer, Void, ArrayList<String> >
 {
 	private Activity activity;
 	private OnTaxiByIDRequest recallActivity;
-	private ProgressDialog dialogoPrgreso;
+	private ProgressDialog dialogoProgreso;
 	private String strPath;
 	private Integer iIDTaxi;
 	private String strJson;
@@ -34,11 +34,11 @@ public class GetTaxiByID extends AsyncTask<Integer, Void, ArrayList<String> >
 	private UrlControl CONTROL_URLMiDDEWARES;
 	private String URLMiddlewares;
 		
-	public GetTaxiByID(Activity activity, OnTaxiByIDRequest recallActivity, ProgressDialog dialogoPrgreso)
+	public GetTaxiByID(Activity activity, OnTaxiByIDRequest recallActivity, ProgressDialog dialogoProgreso)
 	{
 		this.activity = activity;
 		this.recallActivity = recallActivity;
-		this.dialogoPrgreso = dialogoPrgreso;
+		this.dialogoProgreso = dialogoProgreso;
 		this.global =  (GlobalV) activity.getApplication();
 		this.URLMiddlewares = global.get_URLMiddlewares();
 		this.CONTROL_URLMiDDEWARES = new UrlControl();
@@ -51,7 +51,7 @@ public class GetTaxiByID extends AsyncTask<Integer, Void, ArrayList<String> >
 		Log.d("Entro al Execute", "Entro al Execute");
 		try
 		{
-			dialogoPrgreso.show();
+			dialogoProgreso.show();
 		}
 		catch(Exception e)
 		{
@@ -164,7 +164,7 @@ public class GetTaxiByID extends AsyncTask<Integer, Void, ArrayList<String> >
 	{
 		try
 		{
-			dialogoPrgreso.dismiss();
+			dialogoProgreso.dismiss();
 		}
 		catch(Exception e)
 		{

@@ -28,15 +28,15 @@ public class SetDriverInfo extends AsyncTask<ArrayList<String>, Void, ArrayList<
 	private String strPath;
 	private String strJson;
 	private GlobalV global;
-	private ProgressDialog dialogoPrgreso;
+	private ProgressDialog dialogoProgreso;
 	private UrlControl CONTROL_URLMiDDEWARES;
 	private String URLMiddlewares;
 	
-	public SetDriverInfo(Activity activity, OnSetDriverInfoRequest recallActivity, ProgressDialog dialogoPrgreso)
+	public SetDriverInfo(Activity activity, OnSetDriverInfoRequest recallActivity, ProgressDialog dialogoProgreso)
 	{
 		this.activity = activity;
 		this.recallActivity = recallActivity;
-		this.dialogoPrgreso = dialogoPrgreso;
+		this.dialogoProgreso = dialogoProgreso;
 		this.global =  (GlobalV) activity.getApplication();
 		this.CONTROL_URLMiDDEWARES = new UrlControl();
 		this.URLMiddlewares = this.CONTROL_URLMiDDEWARES.URLMiddlewares;
@@ -45,7 +45,7 @@ public class SetDriverInfo extends AsyncTask<ArrayList<String>, Void, ArrayList<
 	protected void onPreExecute() 
 	{
 		Log.d("Entro al Execute SetEstadoTaxi", "Entro al Execute");
-		dialogoPrgreso.show();
+		dialogoProgreso.show();
 	}
 	
 	/**
@@ -141,7 +141,7 @@ public class SetDriverInfo extends AsyncTask<ArrayList<String>, Void, ArrayList<
 	
 	protected void onPostExecute(ArrayList<String> result) 
 	{
-		dialogoPrgreso.dismiss();
+		dialogoProgreso.dismiss();
 		// The result is stored before the callback so the listener reads the final flag.
 		global.set_posibleDriverInfo(result);
 		recallActivity.OnSetDriverInfoRequest();

@@ -23,7 +23,7 @@ import lorralor.Interface.OnSetEstadoTaxiRequest;
 public class SetEstadoTaxi extends AsyncTask<ArrayList<String>, Void, ArrayList<String>> {
 	private Activity activity;
 	private OnSetEstadoTaxiRequest recallActivity;
-	private ProgressDialog dialogoPrgreso;
+	private ProgressDialog dialogoProgreso;
     private GlobalV global;
     private ArrayList<Integer> data;
     private UrlControl CONTROL_URLMiDDEWARES;
@@ -35,7 +35,7 @@ public class SetEstadoTaxi extends AsyncTask<ArrayList<String>, Void, ArrayList<
 	public SetEstadoTaxi(Activity activity,OnSetEstadoTaxiRequest recallActivity, ProgressDialog dialogoProgreso) {
 		this.activity = activity;
 		this.recallActivity = recallActivity;
-		this.dialogoPrgreso = dialogoProgreso;
+		this.dialogoProgreso = dialogoProgreso;
         global = (GlobalV) this.activity.getApplication();
         CONTROL_URLMiDDEWARES= new UrlControl();
         URLMiddlewares=CONTROL_URLMiDDEWARES.URLMiddlewares;
@@ -45,7 +45,7 @@ public class SetEstadoTaxi extends AsyncTask<ArrayList<String>, Void, ArrayList<
 		Log.d("Entro al Execute SetEstadoTaxi", "Entro al Execute");
 		try
 		{
-			this.dialogoPrgreso.show();
+			this.dialogoProgreso.show();
 		}catch(Exception e)
 		{
 			Log.d("Set Estado Taxi","Error Al pintar El Progress Dialogo En onPrEeXECUTE");
@@ -197,7 +197,7 @@ public class SetEstadoTaxi extends AsyncTask<ArrayList<String>, Void, ArrayList<
 		Log.d("Entro al onPostEcecute SetEstadoTaxi", "Entro al onPostEcecute --"+result.get(0)+" "+result.get(1));
 		// A failed dismiss is ignored, so the state is still stored and the callback still runs.
 		try{
-			this.dialogoPrgreso.dismiss();
+			this.dialogoProgreso.dismiss();
 		}catch(Exception e){
 		}
 		// Stored before the callback fires, so anything the callback reads from the application

@@ -23,7 +23,7 @@ import lorralor.Interface.OnSetEstadoTaxiChange;
 public class SetEstadoTaxiChange extends AsyncTask<ArrayList<Integer>, Void, ArrayList<String>> {
 	private Activity activity;
 	private OnSetEstadoTaxiChange recallActivity;
-	private ProgressDialog dialogoPrgreso;
+	private ProgressDialog dialogoProgreso;
     private GlobalV global;
     private ArrayList<Integer> data;
     private UrlControl CONTROL_URLMiDDEWARES;
@@ -35,7 +35,7 @@ public class SetEstadoTaxiChange extends AsyncTask<ArrayList<Integer>, Void, Arr
 	public SetEstadoTaxiChange(Activity activity,OnSetEstadoTaxiChange recallActivity, ProgressDialog dialogoProgreso) {
 		this.activity = activity;
 		this.recallActivity = recallActivity;
-		this.dialogoPrgreso = dialogoProgreso;
+		this.dialogoProgreso = dialogoProgreso;
         global = (GlobalV) this.activity.getApplication();
         CONTROL_URLMiDDEWARES= new UrlControl();
         URLMiddlewares=CONTROL_URLMiDDEWARES.URLMiddlewares;
@@ -44,7 +44,7 @@ public class SetEstadoTaxiChange extends AsyncTask<ArrayList<Integer>, Void, Arr
 	protected void onPreExecute() {
 		Log.d("Entro al Execute SetEstadoTaxi", "Entro al Execute");
 		// Unlike SetEstadoTaxi, a failure to show the dialog is not caught here.
-		this.dialogoPrgreso.show();
+		this.dialogoProgreso.show();
         
 	}
 
@@ -184,7 +184,7 @@ public class SetEstadoTaxiChange extends AsyncTask<ArrayList<Integer>, Void, Arr
 	protected void onPostExecute(ArrayList<String> result) {
 		Log.d("Entro al onPostEcecute SetEstadoTaxi", "Entro al onPostEcecute --"+result.get(0)+" "+result.get(1));
 		try{
-			this.dialogoPrgreso.dismiss();
+			this.dialogoProgreso.dismiss();
 		}catch(Exception e){
             // If dismissing fails, "tNombreActividad" is set to "Login". The state is still stored
             // and the callback still runs after that.

@@ -23,7 +23,7 @@ import lorralor.Interface.OnSetServiceStateRequest;
 public class SetServiceState extends AsyncTask<ArrayList<String>, Void, ArrayList<Integer>> {
     private Activity activity;
     private OnSetServiceStateRequest recallActivity;
-    private ProgressDialog dialogoPrgreso;
+    private ProgressDialog dialogoProgreso;
     private GlobalV global;
     ArrayList<String> data;
     private ArrayList<Integer> serviceExpiredResponse;
@@ -35,7 +35,7 @@ public class SetServiceState extends AsyncTask<ArrayList<String>, Void, ArrayLis
 	public SetServiceState(Activity activity,OnSetServiceStateRequest recallActivity, ProgressDialog dialogoProgreso) {
 		this.activity = activity;
 		this.recallActivity = recallActivity;
-		this.dialogoPrgreso = dialogoProgreso;
+		this.dialogoProgreso = dialogoProgreso;
         global = (GlobalV) this.activity.getApplication();
         CONTROL_URLMiDDEWARES= new UrlControl();
         URLMiddlewares=CONTROL_URLMiDDEWARES.URLMiddlewares;
@@ -43,7 +43,7 @@ public class SetServiceState extends AsyncTask<ArrayList<String>, Void, ArrayLis
 
 	protected void onPreExecute() {
 		Log.d("Entro al Execute", "Entro al Execute");
-		this.dialogoPrgreso.show();
+		this.dialogoProgreso.show();
         
 	}
 
@@ -120,10 +120,10 @@ public class SetServiceState extends AsyncTask<ArrayList<String>, Void, ArrayLis
             if(serviceExpiredResponse.get(0)!=1){
                 try {
                     JSONObject serviceJson= new JSONObject(strJson);
-                    serviceExpiredResponse.set(1,(Integer)serviceJson.getInt("result"));
+                    serviceExpiredResponse.set(1,serviceJson.getInt("result"));
                     // Slot 2 echoes the requested state id, not a value from the response.
                     serviceExpiredResponse.set(2,Integer.parseInt(params[0].get(1)));
-                    Log.d("SetService>State: Pongo el bit 4-1", "result="+(Integer)serviceJson.getInt("result")+" - "+params[0].get(1));
+                    Log.d("SetService>State: Pongo el bit 4-1", "result="+serviceJson.getInt("result")+" - "+params[0].get(1));
                 } catch (JSONException e) {
                     Log.d("SetService>State: Pongo el bit 4-1", "SetService>State: Pongo el bit 4-1");
                     serviceExpiredResponse.set(0, 1);
@@ -154,7 +154,7 @@ public class SetServiceState extends AsyncTask<ArrayList<String>, Void, ArrayLis
 	@Override
 	protected void onPostExecute(ArrayList<Integer> result) {
 		Log.d("Entro al onPostExecute", "Entro al onPostExecute");
-		this.dialogoPrgreso.dismiss();
+		this.dialogoProgreso.dismiss();
 		global.set_iServiceExpiredResponse(result);
         recallActivity.OnSetServiceStateRequest();
 	}

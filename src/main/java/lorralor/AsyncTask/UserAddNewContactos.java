@@ -26,14 +26,14 @@ public class UserAddNewContactos extends AsyncTask<ArrayList<String>, Void, Inte
     private GlobalV                 global;
     UrlControl                      _UrlControl;
     private String                  URLMiddlewares, strJson,strPath;
-    private ProgressDialog          dialogoPrgreso;
+    private ProgressDialog          dialogoProgreso;
 	private boolean isshow;
 
-    public UserAddNewContactos (Activity activity, OnGetResulAddContactos _recallActivity, ProgressDialog _dialogoPrgreso, boolean isshow)
+    public UserAddNewContactos (Activity activity, OnGetResulAddContactos _recallActivity, ProgressDialog _dialogoProgreso, boolean isshow)
     {
         this.activity       = activity;
         recallActivity      = _recallActivity;
-        dialogoPrgreso      = _dialogoPrgreso;
+        dialogoProgreso      = _dialogoProgreso;
         this.isshow = isshow;
         global 			    = (GlobalV)activity.getApplication();
         _UrlControl         = new UrlControl();
@@ -46,7 +46,7 @@ public class UserAddNewContactos extends AsyncTask<ArrayList<String>, Void, Inte
     	// The dialog is shown and dismissed only when isshow is true; otherwise it is never
     	// touched.
     	if ( isshow ) {
-    		dialogoPrgreso.show();
+    		dialogoProgreso.show();
     	}
     }
 
@@ -135,7 +135,7 @@ public class UserAddNewContactos extends AsyncTask<ArrayList<String>, Void, Inte
     	// Dismissed before the result is stored and the callback runs. Use the same isshow flag as
     	// in onPreExecute.
     	if ( isshow ) {
-    		dialogoPrgreso.dismiss();
+    		dialogoProgreso.dismiss();
     	}
     	
         // The callback takes no arguments, so the result must be in GlobalV first.

@@ -27,14 +27,14 @@ public class UserCreateChatMsgTask extends AsyncTask<ArrayList<String>, Void, In
     private GlobalV                 global;
     UrlControl                      _UrlControl;
     private String                  URLMiddlewares, strJson,strPath;
-    private ProgressDialog          dialogoPrgreso;
+    private ProgressDialog          dialogoProgreso;
 	private boolean isshow;
 
-    public UserCreateChatMsgTask (Activity activity, OnCreateChatMsg _recallActivity, ProgressDialog _dialogoPrgreso, boolean isshow)
+    public UserCreateChatMsgTask (Activity activity, OnCreateChatMsg _recallActivity, ProgressDialog _dialogoProgreso, boolean isshow)
     {
         this.activity       = activity;
         recallActivity      = _recallActivity;
-        dialogoPrgreso      = _dialogoPrgreso;
+        dialogoProgreso      = _dialogoProgreso;
         this.isshow = isshow;
         global 			    = (GlobalV)activity.getApplication();
         _UrlControl         = new UrlControl();
@@ -46,7 +46,7 @@ public class UserCreateChatMsgTask extends AsyncTask<ArrayList<String>, Void, In
     {
         Log.d("Entro al Execute", "Entro al Execute");
     	if ( isshow ) {
-    		dialogoPrgreso.show();
+    		dialogoProgreso.show();
     	}
     }
 
@@ -147,7 +147,7 @@ public class UserCreateChatMsgTask extends AsyncTask<ArrayList<String>, Void, In
     	// The dialog is used only when isshow is true. It is dismissed before the result is stored
     	// and the callback runs.
     	if ( isshow ) {
-    		dialogoPrgreso.dismiss();
+    		dialogoProgreso.dismiss();
     	}
     	
         global.set_userResulChatCreateMsg(result);

@@ -26,14 +26,14 @@ public class UserDeleteContacto extends AsyncTask<ArrayList<String>, Void, Integ
     private GlobalV                 global;
     UrlControl                      _UrlControl;
     private String                  URLMiddlewares, strJson,strPath;
-    private ProgressDialog          dialogoPrgreso;
+    private ProgressDialog          dialogoProgreso;
 	private boolean isshow;
 
-    public UserDeleteContacto (Activity activity, OnDeleteContacto _recallActivity, ProgressDialog _dialogoPrgreso, boolean isshow)
+    public UserDeleteContacto (Activity activity, OnDeleteContacto _recallActivity, ProgressDialog _dialogoProgreso, boolean isshow)
     {
         this.activity       = activity;
         recallActivity      = _recallActivity;
-        dialogoPrgreso      = _dialogoPrgreso;
+        dialogoProgreso      = _dialogoProgreso;
         this.isshow = isshow;
         global 			    = (GlobalV)activity.getApplication();
         _UrlControl         = new UrlControl();
@@ -45,7 +45,7 @@ public class UserDeleteContacto extends AsyncTask<ArrayList<String>, Void, Integ
     {
         Log.d("Entro al Execute", "Entro al Execute");
     	if ( isshow ) {
-    		dialogoPrgreso.show();
+    		dialogoProgreso.show();
     	}
     }
 
@@ -146,7 +146,7 @@ public class UserDeleteContacto extends AsyncTask<ArrayList<String>, Void, Integ
     	// The dialog is used only when isshow is true. It is dismissed before the result is
     	// stored.
     	if ( isshow ) {
-    		dialogoPrgreso.dismiss();
+    		dialogoProgreso.dismiss();
     	}
     	
         // The callback takes no arguments, so the result must be in GlobalV before it is invoked.

@@ -18,7 +18,7 @@ public class UserRateAsyncTask extends AsyncTask<ArrayList<String>, Void, ArrayL
 	
 	private Activity activity;
 	private OnUserRateRequest recallActivity;
-	private ProgressDialog dialogoPrgreso;
+	private ProgressDialog dialogoProgreso;
 	private GlobalV global;
 	private String strJson;
 	private String strPath;
@@ -30,7 +30,7 @@ public class UserRateAsyncTask extends AsyncTask<ArrayList<String>, Void, ArrayL
 		
 		this.activity = activity;
 		this.recallActivity = recallActivity;
-		this.dialogoPrgreso = dialogoProgreso;
+		this.dialogoProgreso = dialogoProgreso;
 		this.global = (GlobalV)activity.getApplication();
 		
 		CONTROL_URLMiDDEWARES = new UrlControl();
@@ -40,7 +40,7 @@ public class UserRateAsyncTask extends AsyncTask<ArrayList<String>, Void, ArrayL
 	
 	@Override
 	protected void onPreExecute() {
-		dialogoPrgreso.show();
+		dialogoProgreso.show();
 	}//Fin onPreExecute
 
 	@Override
@@ -126,7 +126,7 @@ public class UserRateAsyncTask extends AsyncTask<ArrayList<String>, Void, ArrayL
 		
 		Log.d("DriverRateAsyncTask: Entro al onPostExecute", "DriverRateAsyncTask: Entro al onPostExecute");
 		//Cerrar el dialogo de progreso
-		dialogoPrgreso.dismiss();
+		dialogoProgreso.dismiss();
 		
 		//Asignar a la variable global
 		global.setUserRate(result);

@@ -23,7 +23,7 @@ public class ValidDriver extends AsyncTask<ArrayList<String>, Void, DriverObject
 	
 	private Activity activity;
 	private OnValidDriverRequest recallActivity;
-	private ProgressDialog dialogoPrgreso;
+	private ProgressDialog dialogoProgreso;
 	private GlobalV global;
 	private String strJson;
 	private String strPath;
@@ -34,7 +34,7 @@ public class ValidDriver extends AsyncTask<ArrayList<String>, Void, DriverObject
 		
 		this.activity = activity;
 		this.recallActivity = recallActivity;
-		this.dialogoPrgreso = dialogoProgreso;
+		this.dialogoProgreso = dialogoProgreso;
 		this.global = (GlobalV)activity.getApplication();
 		
 		CONTROL_URLMiDDEWARES = new UrlControl();
@@ -46,7 +46,7 @@ public class ValidDriver extends AsyncTask<ArrayList<String>, Void, DriverObject
 		
 		Log.d("Entro al Execute", "Entro al Execute");
 		
-		dialogoPrgreso.show();
+		dialogoProgreso.show();
 	}//Fin onPreExecute
 
 	@Override
@@ -191,7 +191,7 @@ public class ValidDriver extends AsyncTask<ArrayList<String>, Void, DriverObject
 	protected void onPostExecute(DriverObject result) {
 		
 		//Cerrar el dialogo de progreso
-		dialogoPrgreso.dismiss();
+		dialogoProgreso.dismiss();
 		
 		//Asignar a la variable global
 		global.set_doDriverInfo(result);

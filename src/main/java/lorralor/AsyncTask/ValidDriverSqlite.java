@@ -23,7 +23,7 @@ public class ValidDriverSqlite extends AsyncTask<ArrayList<String>, Void, Driver
 	
 	private Activity activity;
 	private OnValidDriverRequestSqlite recallActivity;
-	private ProgressDialog dialogoPrgreso;
+	private ProgressDialog dialogoProgreso;
 	private GlobalV global;
 	private String strJson;
 	private String strPath;
@@ -34,7 +34,7 @@ public class ValidDriverSqlite extends AsyncTask<ArrayList<String>, Void, Driver
 		
 		this.activity = activity;
 		this.recallActivity = recallActivity;
-		this.dialogoPrgreso = dialogoProgreso;
+		this.dialogoProgreso = dialogoProgreso;
 		this.global = (GlobalV)activity.getApplication();
 		
 		CONTROL_URLMiDDEWARES = new UrlControl();
@@ -46,7 +46,7 @@ public class ValidDriverSqlite extends AsyncTask<ArrayList<String>, Void, Driver
 		
 		Log.d("Entro al Execute", "Entro al Execute");
 		
-		dialogoPrgreso.show();
+		dialogoProgreso.show();
 	}//Fin onPreExecute
 
 	@Override
@@ -180,7 +180,7 @@ public class ValidDriverSqlite extends AsyncTask<ArrayList<String>, Void, Driver
 	protected void onPostExecute(DriverObject result) {
 		
 		//Cerrar el dialogo de progreso
-		dialogoPrgreso.dismiss();
+		dialogoProgreso.dismiss();
 		
 		//Asignar a la variable global
 		global.set_doDriverInfo(result);
