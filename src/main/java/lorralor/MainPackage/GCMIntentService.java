@@ -106,8 +106,8 @@ public class GCMIntentService extends IntentService
 					PendingIntent contentIntent = PendingIntent.getActivity(this, 0, notificationIntent, 0);
 					notification2.setLatestEventInfo(global, contentTitle, contentText, contentIntent);
 					// This id differs from the chat notification (1225) and the accion "0" one
-					// (1). A newer "9" message replaces the previous one without touching chat
-					// alerts.
+					// (NOTIF_ALERTA_ID). A newer "9" message replaces the previous one without touching
+					// chat alerts.
 					final int AEV_MENSAJE = 1425;
 					mNotificationManager.notify(AEV_MENSAJE, notification2); 
 					
@@ -125,8 +125,8 @@ public class GCMIntentService extends IntentService
 					PendingIntent contIntent = PendingIntent.getActivity(this, 0, notIntent, 0); 
 					mBuilder.setContentIntent(contIntent);
 					
-					// Id 1 means each accion "0" message replaces the previous one.
-					mNotificationManager.notify(1, mBuilder.build());
+					// One id means each accion "0" message replaces the previous one.
+					mNotificationManager.notify(NOTIF_ALERTA_ID, mBuilder.build());
 
 				}
 

@@ -52,7 +52,6 @@ public class MapUserLocation2_control extends TabActivity implements OnInitListe
 		getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 		global = (GlobalV)getApplication();
 		this.tabs  = getTabHost();
-		this.getResources();
 		SharedPreferences settings = getSharedPreferences("perfil", 0);
         
 				

@@ -162,7 +162,7 @@ public class ResponseHandlerF extends Activity implements OnUserCancelledService
 		
 		// From API 11, plain execute() runs tasks one at a time. The thread pool lets this run
 		// alongside the status request and the timer.
-		if (Build.VERSION.SDK_INT >= 11) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 			asyncTaskSetServiceState.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR,
 					data);
 		} else {
@@ -183,7 +183,7 @@ public class ResponseHandlerF extends Activity implements OnUserCancelledService
 			dProgreso.setMessage("Esperando Respuesta del Usuario");
 			dProgreso.show();
 			GetServiceByIDService asyncTaskGetServiceStatus = new GetServiceByIDService(this,ResponseHandlerF.this,dProgreso);
-			if (Build.VERSION.SDK_INT >= 11) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 				asyncTaskGetServiceStatus.executeOnExecutor(
 						AsyncTask.THREAD_POOL_EXECUTOR, arrDataGetService);
 			} else {
@@ -192,7 +192,7 @@ public class ResponseHandlerF extends Activity implements OnUserCancelledService
 			// Runs in parallel with the status request; when it fires, OnAsyncTaskTimerRequest
 			// decides whether to send state 13.
 			AsyncTaskTimer asyncTaskTimer = new AsyncTaskTimer(this,ResponseHandlerF.this);
-			if(Build.VERSION.SDK_INT >= 11)
+			if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
 			{
 				asyncTaskTimer.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 			}
@@ -569,7 +569,7 @@ public class ResponseHandlerF extends Activity implements OnUserCancelledService
 			if (mService != null) {
 				try {
 					Message msg = Message.obtain(null,
-							3, intvaluetosend, 0);
+							InternetValidator.MSG_SET_INT_VALUE, intvaluetosend, 0);
 					msg.replyTo = mMessenger;
 					mService.send(msg);
 				} catch (RemoteException e) {
@@ -578,7 +578,7 @@ public class ResponseHandlerF extends Activity implements OnUserCancelledService
 		}
 	}
 	/**
-	 * On connect, message what=1 with replyTo registers mMessenger so the service can push updates
+	 * On connect, MSG_REGISTER_CLIENT with replyTo registers mMessenger so the service can push updates
 	 * to IncomingHandler.
 	 */
 	private ServiceConnection mConnection = new ServiceConnection() {
@@ -586,7 +586,7 @@ public class ResponseHandlerF extends Activity implements OnUserCancelledService
 			mService = new Messenger(service);
 			try {
 				Message msg = Message.obtain(null,
-						1);
+						InternetValidator.MSG_REGISTER_CLIENT);
 				msg.replyTo = mMessenger;
 				mService.send(msg);
 			} catch (RemoteException e) {
@@ -615,10 +615,10 @@ public class ResponseHandlerF extends Activity implements OnUserCancelledService
 			// then now is the time to unregister.
 			if (mService != null) {
 				try {
-					// Message what=2 unregisters this client before the unbind, so the service
+					// MSG_UNREGISTER_CLIENT unregisters this client before the unbind, so the service
 					// stops replying to a dead Messenger.
 					Message msg = Message.obtain(null,
-							2);
+							InternetValidator.MSG_UNREGISTER_CLIENT);
 					msg.replyTo = mMessenger;
 					mService.send(msg);
 				} catch (RemoteException e) {
@@ -633,7 +633,7 @@ public class ResponseHandlerF extends Activity implements OnUserCancelledService
 
 	}
 	/**
-	 * Message what=3 carries the connection state in arg1: 1 shows the wifi_on icon, any other
+	 * MSG_SET_INT_VALUE carries the connection state in arg1: 1 shows the wifi_on icon, any other
 	 * value shows wifi_off. Created during field initialisation, so it runs on the main thread and
 	 * can touch the view.
 	 */
@@ -642,7 +642,7 @@ public class ResponseHandlerF extends Activity implements OnUserCancelledService
 		@Override
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
-			case  3:
+			case InternetValidator.MSG_SET_INT_VALUE:
 				if(msg.arg1==1){
 					EstadoConexion.setImageResource(R.drawable.wifi_on);
 

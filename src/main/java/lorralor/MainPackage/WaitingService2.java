@@ -850,13 +850,13 @@ OnGetServiceTaxiRequest,OnGetServicePicturesRequest,OnValidDriverRequest,OnSetEs
 					editor.putString("UrlControl", URLMiddlewares);
 					editor.commit();
 					
-					((GlobalV) getApplication()).set_iIDTaxi(driverObject.iIDTaxi);
-					((GlobalV) getApplication()).set_iIDConductor(driverObject.iIDConductor);
-					((GlobalV) getApplication()).set_iIDUsuarioTaxi(driverObject.iIDUsuarioTaxi);
-					((GlobalV) getApplication()).set_tNombreConductor(driverObject.tNombre);
-					((GlobalV) getApplication()).set_tPlacaTaxi(_placa);
-					((GlobalV) getApplication()).set_tFotoConductor(driverObject.tPicturePath_conductor);
-					((GlobalV) getApplication()).set_tFotoTaxi(driverObject.tPicturePath_taxi);
+					global.set_iIDTaxi(driverObject.iIDTaxi);
+					global.set_iIDConductor(driverObject.iIDConductor);
+					global.set_iIDUsuarioTaxi(driverObject.iIDUsuarioTaxi);
+					global.set_tNombreConductor(driverObject.tNombre);
+					global.set_tPlacaTaxi(_placa);
+					global.set_tFotoConductor(driverObject.tPicturePath_conductor);
+					global.set_tFotoTaxi(driverObject.tPicturePath_taxi);
 					
 					editor = getSharedPreferences("perfil", Context.MODE_PRIVATE).edit();
 					

@@ -380,7 +380,7 @@ public class MapUserLocation extends Activity implements TextToSpeech.OnInitList
 		case Configuration.ORIENTATION_PORTRAIT:
 			// Before API 8 there is no reverse orientation, so only plain portrait or landscape
 			// can be requested.
-			if (android.os.Build.VERSION.SDK_INT < 8) {
+			if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.FROYO) {
 				Toast.makeText(
 						getBaseContext(),
 						"Version menor ORIENTATION_PORTRAIT",
@@ -400,7 +400,7 @@ public class MapUserLocation extends Activity implements TextToSpeech.OnInitList
 			break;
 
 		case Configuration.ORIENTATION_LANDSCAPE:
-			if (android.os.Build.VERSION.SDK_INT < 8) {
+			if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.FROYO) {
 				Toast.makeText(
 						getBaseContext(),
 						"Version menor SCREEN_ORIENTATION_LANDSCAPE",

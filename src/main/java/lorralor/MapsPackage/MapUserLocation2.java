@@ -165,7 +165,7 @@ public class MapUserLocation2 extends Activity implements OnSetServiceStateReque
 		// 180 selects reverse portrait; in landscape, rotation 0 or 90 selects normal landscape.
 		switch (this.getResources().getConfiguration().orientation) {
 		case Configuration.ORIENTATION_PORTRAIT:
-			if (Build.VERSION.SDK_INT < 8) {
+			if (Build.VERSION.SDK_INT < Build.VERSION_CODES.FROYO) {
 				this.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 			} else {
 				int rotation = getWindowManager().getDefaultDisplay().getRotation();
@@ -178,7 +178,7 @@ public class MapUserLocation2 extends Activity implements OnSetServiceStateReque
 			}
 			break;
 		case Configuration.ORIENTATION_LANDSCAPE:
-			if (Build.VERSION.SDK_INT < 8) {
+			if (Build.VERSION.SDK_INT < Build.VERSION_CODES.FROYO) {
 				this.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
 			} else {
 				int rotation = getWindowManager().getDefaultDisplay().getRotation();
