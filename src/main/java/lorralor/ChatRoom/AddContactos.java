@@ -117,7 +117,7 @@ public class AddContactos extends Activity implements OnGetAddContactos, OnGetRe
 						
 						// THREAD_POOL_EXECUTOR lets the task run in parallel instead of queuing
 						// behind other AsyncTasks; executeOnExecutor exists only from API 11.
-						if (Build.VERSION.SDK_INT >= 11) {
+						if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 							AsyncTaskAddContactos().executeOnExecutor(
 							          AsyncTask.THREAD_POOL_EXECUTOR,
 									  new ArrayList[] {dataUser});
@@ -284,7 +284,7 @@ public class AddContactos extends Activity implements OnGetAddContactos, OnGetRe
 	        	    editor.putString("ActualidAmigo",arrUserObjec.get(position)._idUsuario);
 	        	    editor.commit();
 	            	
-	            	if (Build.VERSION.SDK_INT >= 11) {	
+	            	if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {	
 	    				AsyncTaskUserAddNewContactos().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR,new ArrayList[] { arrDataAddContactos });
 	    			}
 	    			else

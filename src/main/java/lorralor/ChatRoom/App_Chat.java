@@ -123,7 +123,7 @@ public class App_Chat extends FragmentActivity implements OnGetMsjChatApp,
 			case Configuration.ORIENTATION_PORTRAIT:
 				// Below API 8 no rotation is read, and only the plain portrait or landscape lock
 				// is used.
-				if (android.os.Build.VERSION.SDK_INT < 8) {
+				if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.FROYO) {
 					this.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 				} else {
 					int rotation = this.getWindowManager().getDefaultDisplay()
@@ -136,9 +136,8 @@ public class App_Chat extends FragmentActivity implements OnGetMsjChatApp,
 					}
 				}
 				break;
-			// 2 is the value of Configuration.ORIENTATION_LANDSCAPE.
-			case 2:
-				if (android.os.Build.VERSION.SDK_INT < 8) {
+			case Configuration.ORIENTATION_LANDSCAPE:
+				if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.FROYO) {
 					this.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
 				} else {
 					int rotation = this.getWindowManager().getDefaultDisplay()
@@ -311,7 +310,7 @@ public class App_Chat extends FragmentActivity implements OnGetMsjChatApp,
 					DataChatMsg.add(UserName);
 					// From API 11 the send runs on the thread pool, so it is not queued behind
 					// other AsyncTasks such as the message fetch.
-					if (android.os.Build.VERSION.SDK_INT >= 11) {
+					if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.HONEYCOMB) {
 						UserCreateChatAppTask().executeOnExecutor(
 								AsyncTask.THREAD_POOL_EXECUTOR, DataChatMsg);
 					} else {
@@ -823,7 +822,7 @@ public class App_Chat extends FragmentActivity implements OnGetMsjChatApp,
 		DataidContactosChat.add(idContactos);
 		// The window size travels as a string in the second position, after the contact id.
 		DataidContactosChat.add("" + limit);
-		if (android.os.Build.VERSION.SDK_INT >= 11) {
+		if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.HONEYCOMB) {
 			GetMsjChatAppTask(CONTROL_LOADER_BOOLEAN22).executeOnExecutor(
 					AsyncTask.THREAD_POOL_EXECUTOR, DataidContactosChat);
 		} else {

@@ -67,7 +67,7 @@ public class ChatRoomService extends Activity implements OnGetContactos,OnDelete
          case Configuration.ORIENTATION_PORTRAIT:
         	  // Display.getRotation exists only from API 8. Older devices get the plain
         	  // orientation.
-        	  if (Build.VERSION.SDK_INT < 8) {
+        	  if (Build.VERSION.SDK_INT < Build.VERSION_CODES.FROYO) {
                   setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
               } else {
                   final int rotation = getWindowManager().getDefaultDisplay().getRotation();
@@ -82,7 +82,7 @@ public class ChatRoomService extends Activity implements OnGetContactos,OnDelete
          break;
          case Configuration.ORIENTATION_LANDSCAPE:
 
-             if (Build.VERSION.SDK_INT < 8) {
+             if (Build.VERSION.SDK_INT < Build.VERSION_CODES.FROYO) {
                  setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
              } else {
                  final int rotation2 = getWindowManager().getDefaultDisplay().getRotation();
@@ -848,7 +848,7 @@ public class ChatRoomService extends Activity implements OnGetContactos,OnDelete
 			 
 		 // From API 11, execute() runs tasks one at a time on a shared serial executor. The thread
 		 // pool lets this request run alongside other tasks.
-		 if(Build.VERSION.SDK_INT >=11)
+		 if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
 		  AsyncTaskGetContactos(show).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new ArrayList[]{getContactosData});
 		 else
 		  AsyncTaskGetContactos(show).execute( new ArrayList[]{getContactosData});
@@ -886,7 +886,7 @@ public class ChatRoomService extends Activity implements OnGetContactos,OnDelete
     	editor.putInt("countmsmchatContactos"+_idContactos, 0);
     	editor.commit();
 		 
-		if(Build.VERSION.SDK_INT >=11) //UserDeleteContacto
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) //UserDeleteContacto
 		  AsyncTaskUserDeleteContacto(true).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new ArrayList[]{getContactosDatadelet});
 		 else
 		  AsyncTaskUserDeleteContacto(true).execute( new ArrayList[]{getContactosDatadelet});		 
